@@ -248,8 +248,8 @@ public class XMLOperation extends Operation {
                     Object[] messageArguments = new Object[0];
 
                     HttpUtil.redirect(null, messageArguments, defaultLocale
-                            .getDisplayLanguage(), defaultLocale
-                            .getDisplayCountry(), "XMLSHOW_DISALLOWED_message",
+                            .getLanguage(), defaultLocale
+                            .getCountry(), "XMLSHOW_DISALLOWED_message",
                             theContext, request, response, theLogger);
                 } catch (Exception e) {
                     throw new OperationException(
