@@ -7,7 +7,14 @@ import java.net.URL;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
  * Runs the example webapp (src/main/webapp) in an embedded Jetty on a loopback port, once for
@@ -27,6 +34,10 @@ public class WebTestSupport {
         server.addConnector(connector);
         WebAppContext context=new WebAppContext("src/main/webapp","/leaf");
         context.setParentLoaderPriority(true);
+        // JSPs: the annotation configuration starts apache-jsp's initializer.
+        context.setConfigurations(new Configuration[]{new WebInfConfiguration(),
+            new WebXmlConfiguration(),new MetaInfConfiguration(),new FragmentConfiguration(),
+            new AnnotationConfiguration(),new JettyWebXmlConfiguration()});
         server.setHandler(context);
         server.start();
         port=connector.getLocalPort();
