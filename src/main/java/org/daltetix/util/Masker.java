@@ -543,7 +543,7 @@ public class Masker {
 				// Verification runs over the inner jar bytes as stored, before anything is
 				// extracted, so nothing is written when the signature does not match.
 				boolean aceptada = comprobarFirmaBytes(theFileBOS.toByteArray(), theSignatureBOS.toByteArray(),
-						keyStorePath, keyStorePassword, privateKeyAlias, 
+						keyStorePath, keyStorePassword, certificateAlias, 
 						signatureAlgorithm, signatureProvider);
 				
 				
@@ -663,7 +663,7 @@ public class Masker {
 					System.err.println("Properties "+PROP_LOGGER_FILE+", "+PROP_BASE_DIR+", "
 							+PROP_KEYSTORE_PATH+", "+PROP_KEYSTORE_PASS+", "
 							+PROP_PRIVATE_KEY_ALIAS+", "+PROP_CERTIFICATE_ALIAS+", "+PROP_SIGNATURE_ALGORITHM+", "
-							+PROP_SIGNATURE_ALGORITHM+" are always mandatory.");
+							+PROP_SIGNATURE_PROVIDER+" are always mandatory.");
 					System.exit(-3);
 				}
 				else {
@@ -683,6 +683,7 @@ public class Masker {
 					else {
 						// Must be unmask
 						if ((theProps.getProperty(PROP_UNMASK_INPUT_DIRECTORY) == null) || 
+							(theProps.getProperty(PROP_UNMASK_INPUT_FILE) == null) || 
 							(theProps.getProperty(PROP_UNMASK_OUTPUT_DIRECTORY) == null) ) {
 							System.err.println("Properties "+
 									PROP_UNMASK_INPUT_DIRECTORY+", "+PROP_UNMASK_INPUT_FILE+", "+
