@@ -87,8 +87,8 @@ public class CentralListenerImpl extends UnicastRemoteObject
 		    }
 		    catch(Exception e2)
 		    {
-		      theLogger.log("LOG_ERRORS", new StringBuffer("Error creating registry:")
-		        .append(e2.getMessage()).toString(), e2);
+		      theLogger.log("LOG_ERRORS", e2, new StringBuffer("Error creating registry:")
+		        .append(e2.getMessage()).toString());
 		      theRegistry = null;
 	  	    }
 		  }
@@ -111,8 +111,8 @@ public class CentralListenerImpl extends UnicastRemoteObject
   	  }
   	  catch(Throwable t)
   	  {
-  	    theLogger.log("LOG_ERRORS", new StringBuffer("Error!:")
-  	      .append(t.getMessage()).toString(), t);
+  	    theLogger.log("LOG_ERRORS", t, new StringBuffer("Error!:")
+  	      .append(t.getMessage()).toString());
   	    theListener = null;
   	  }
   	  
@@ -147,8 +147,8 @@ public class CentralListenerImpl extends UnicastRemoteObject
 	  	  }
 	  	  catch(Throwable t)
 	  	  {
-	  	    theLogger.log("LOG_ERRORS", new StringBuffer("Error unbinding listener!:")
-	  	      .append(t.getMessage()).toString(), t);
+	  	    theLogger.log("LOG_ERRORS", t, new StringBuffer("Error unbinding listener!:")
+	  	      .append(t.getMessage()).toString());
 	  	  }
 	  	  theListener.clearCache();
 	  	  theListener = null;
@@ -585,7 +585,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
 	  	catch(Exception ex)
 	  	{
 	  		if(theLogger.checkLog("LOG_ERRORS"))
-	  			theLogger.log("LOG_ERRORS", "Error loading sessions cache,", ex);
+	  			theLogger.log("LOG_ERRORS", ex, "Error loading sessions cache,");
 	  	}
 	  	finally
 	  	{
@@ -598,7 +598,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
 	  			catch(IOException e)
 	  			{
 	  				if(theLogger.checkLog("LOG_ERRORS"))
-	  					theLogger.log("LOG_ERRORS", "Error while closing sessions cache OIS,", e);
+	  					theLogger.log("LOG_ERRORS", e, "Error while closing sessions cache OIS,");
 	  			}
 	  		}
 	  		//El archivo siempre se elimina
@@ -638,7 +638,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   	catch(IOException ex)
   	{
   		if(theLogger.checkLog("LOG_ERRORS"))
-  			theLogger.log("LOG_ERRORS", "Error saving sessions cache,", ex);
+  			theLogger.log("LOG_ERRORS", ex, "Error saving sessions cache,");
   	}
   	finally
   	{
@@ -651,7 +651,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   			catch(IOException e)
   			{
   				if(theLogger.checkLog("LOG_ERRORS"))
-  					theLogger.log("LOG_ERRORS", "Error while closing sessions cache OOS,", e);
+  					theLogger.log("LOG_ERRORS", e, "Error while closing sessions cache OOS,");
   			}
   		}
   	}

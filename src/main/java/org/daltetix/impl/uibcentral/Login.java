@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.rmi.Naming;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -38,7 +37,7 @@ public class Login extends XMLOperation {
 	private static final long serialVersionUID = -2808758310287155073L;
 
 	protected void _processXML(StreamSource xmlSource,XMLOperationDescriptor theXMLOperationDescriptor,
-			HttpServletRequest request,HttpServletResponse response,ServletContext theContext,Hashtable theParameters,Hashtable theEnvironment) throws TransformerException,IOException,OperationException {
+			HttpServletRequest request,HttpServletResponse response,ServletContext theContext,Map theParameters,Map theEnvironment) throws TransformerException,IOException,OperationException {
 		XMLDocumentLoader theLoader=(LEAFManager.getXMLDocumentLoader());
 		String redirectString=(String)request.getParameter(Sentinel.LOGIN_PAGE.getName());
 		if(redirectString==null) {
@@ -130,7 +129,7 @@ public class Login extends XMLOperation {
 		}
 		catch(Exception e) {
 			if(theLogger.checkLog("LOG_PRODUCTION")) { 
-				theLogger.log("LOG_PRODUCTION","No se pudo realizar el Login",e);
+				theLogger.log("LOG_PRODUCTION",e,"No se pudo realizar el Login");
 			}
 			throw(new OperationException("La respuesta XML es incorrecta.",e));
 		}
