@@ -369,9 +369,6 @@ public class XMLOperation extends Operation {
         try {
             ByteArrayOutputStream theBAOS = new ByteArrayOutputStream();
 
-            BufferedWriter theBW = new BufferedWriter(
-                    new OutputStreamWriter(theBAOS));
-
             // The whole document is assembled in memory. Encoding precedence is the descriptor
             // encoding, then the application default encoding, then ISO-8859-1. Blank values count
             // as absent.
@@ -388,13 +385,16 @@ public class XMLOperation extends Operation {
             if ((theXMLOperationDescriptor.getEncoding() != null)
                     && (theXMLOperationDescriptor.getEncoding().trim().length() > 0)) {
 
-                xmlHeaderSB.append(theXMLOperationDescriptor.getEncoding());
-            } else {
-
-                xmlHeaderSB.append(defaultEncoding);
+                defaultEncoding = theXMLOperationDescriptor.getEncoding();
             }            
 
+            xmlHeaderSB.append(defaultEncoding);
+
             xmlHeaderSB.append("'?>");
+
+            // The bytes are written in the encoding that the declaration names.
+            BufferedWriter theBW = new BufferedWriter(
+                    new OutputStreamWriter(theBAOS, defaultEncoding));
 
             theBW.write(xmlHeaderSB.toString());
 
@@ -562,9 +562,11 @@ public class XMLOperation extends Operation {
         InputStream theIS = xmlSource.getInputStream();
 
         if (theIS != null) {
-            InputStreamReader theISR = new InputStreamReader(theIS);
+            // ISO-8859-1 on both sides copies the bytes unchanged, whatever the document's
+            // encoding.
+            InputStreamReader theISR = new InputStreamReader(theIS, "ISO-8859-1");
 
-            OutputStreamWriter theOSW = new OutputStreamWriter(theOS);
+            OutputStreamWriter theOSW = new OutputStreamWriter(theOS, "ISO-8859-1");
 
             BufferedWriter theBW = new BufferedWriter(theOSW);
 

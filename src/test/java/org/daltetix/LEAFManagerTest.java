@@ -46,6 +46,7 @@ public class LEAFManagerTest {
         assertTrue(answer,answer.contains("<CATALOGUE>\n<BOOKS>"));
         String forbidden=WebTestSupport.request("GET","/private/books.do?showXMLSource=true");
         assertEquals("403\nShowing the XML source is not allowed in this application.",forbidden.trim());
-        assertTrue(WebTestSupport.request("GET","/private/books.do").contains("Don Quijote"));
+        // No DEFAULT_ENCODING: the XML is declared and written in ISO-8859-1.
+        assertTrue(WebTestSupport.request("GET","/private/books.do").contains("La Regenta (Clar&iacute;n)"));
     }
 }
