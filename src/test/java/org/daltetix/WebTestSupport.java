@@ -47,8 +47,18 @@ public class WebTestSupport {
      * Status code, a newline, then the body.
      */
     public static String request(String method,String path) throws Exception {
+        return requestAs(null,null,method,path);
+    }
+
+    /**
+     * As request, with HTTP Basic credentials unless user is null.
+     */
+    public static String requestAs(String user,String password,String method,String path) throws Exception {
         HttpURLConnection connection=(HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
         connection.setRequestMethod(method);
+        if (user!=null)
+            connection.setRequestProperty("Authorization","Basic "
+                    +java.util.Base64.getEncoder().encodeToString((user+":"+password).getBytes("UTF-8")));
         int status=connection.getResponseCode();
         InputStream in=(status<400)?connection.getInputStream():connection.getErrorStream();
         ByteArrayOutputStream out=new ByteArrayOutputStream();
@@ -57,19 +67,4 @@ public class WebTestSupport {
         return status+"\n"+out.toString("UTF-8");
     }
 
-    /**
-     * As request, with HTTP Basic credentials.
-     */
-    public static String requestAs(String user,String password,String method,String path) throws Exception {
-        HttpURLConnection connection=(HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization","Basic "
-                +java.util.Base64.getEncoder().encodeToString((user+":"+password).getBytes("UTF-8")));
-        int status=connection.getResponseCode();
-        InputStream in=(status<400)?connection.getInputStream():connection.getErrorStream();
-        ByteArrayOutputStream out=new ByteArrayOutputStream();
-        if (in!=null)
-            in.transferTo(out);
-        return status+"\n"+out.toString("UTF-8");
-    }
 }
