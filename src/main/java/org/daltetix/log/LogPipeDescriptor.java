@@ -78,11 +78,12 @@ public class LogPipeDescriptor extends AbstractElementDescriptor implements Seri
 		return defName;
 	}
 
-	// Drops the "logger.conf" suffix and the one character before it from the file name
+	// Drops the "logger.conf" suffix and the one character before it from the file name; a file
+	// named just "logger.conf" gives ""
 	private String extractName(String logFileName)
 	{
 		File tempFile = new File(logFileName);
 		String fileName = tempFile.getName();
-		return fileName.substring(0, fileName.length() - "logger.conf".length() - 1);
+		return fileName.substring(0, Math.max(0, fileName.length() - "logger.conf".length() - 1));
 	}
 }

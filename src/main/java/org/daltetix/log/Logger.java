@@ -59,6 +59,10 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 	 * Holds level definitions (level name to a map of its sublevel names), not pipes.
 	 */
 	Map initialPipes;
+	/**
+	 * The pipes of LEAFLogger.xml, built again on every reload.
+	 */
+	Vector initialPipeDefinitions = new Vector();
 	Vector fileNames;
 	/**
 	 * Transient, so a deserialized Logger has no sentinel and close() or init() would fail on it.
@@ -90,12 +94,13 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 	 * Pipes are parsed first, then levels, because activation expands each pipe's levels through
 	 * the full level table.
 	 */
-	void addLogger(Element raiz, Map logLevelDefinitions, String logFileName) throws SAXException, AbstractElementException {
+	Vector addLogger(Element raiz, Map logLevelDefinitions, String logFileName) throws SAXException, AbstractElementException {
 		Vector logPipeDefinitions = initializePipes(raiz, logFileName);
 		addLevels(raiz, logLevelDefinitions);
 		activatePipes(
 		this.tableOfLogPipes, logPipeDefinitions,
 			logLevelDefinitions);
+		return logPipeDefinitions;
 	}
 
 	Vector initializePipes(Element nodoLogger, String logFileName) throws AbstractElementException {
@@ -360,7 +365,7 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 				
 				if (this.initialPipes == null) {
 					// Only the first call reads the resource. Later calls reuse its level
-					// definitions, but its pipes, removed by clear(), are not rebuilt.
+					// definitions and build its pipes, closed by clear(), again.
 					this.initialPipes = new HashMap();
 					// A relative name resolves against the org/daltetix/log package on the classpath.
 					InputStream theStream = org.daltetix.log.Logger.class.getResourceAsStream(Logger.LOG_DEF_FILE_NAME);
@@ -368,11 +373,13 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 						doc = theLoader.getDocument(theStream);
 						theStream.close();
 						Element raiz = doc.getDocumentElement();
-						addLogger(raiz, this.initialPipes, Logger.LOG_DEF_FILE_NAME);
+						this.initialPipeDefinitions = addLogger(raiz, this.initialPipes, Logger.LOG_DEF_FILE_NAME);
 					} else {
 						System.err.println("Logging deactivated, " + Logger.LOG_DEF_FILE_NAME + " not found");
 					}
 
+				} else {
+					activatePipes(this.tableOfLogPipes, this.initialPipeDefinitions, this.initialPipes);
 				}
 
 				// With no files, only what the resource defined is active.
@@ -390,9 +397,9 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 						
 						Element raiz = doc.getDocumentElement();
 						
-						// Each file's levels are merged into initialPipes, so later files can use
-						// levels from earlier ones, and the definitions persist across reloads.
-						Logger.this.addLogger(raiz, this.initialPipes, fileName);
+						// Each file's levels are added to a copy of the base definitions, so later
+						// files can use levels from earlier ones and a reload starts from the base.
+						Logger.this.addLogger(raiz, logLevelDefinitions, fileName);
 						this.theFS.addFileToSentinel(new File(fileName));
 					}
 					

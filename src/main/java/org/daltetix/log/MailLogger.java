@@ -263,11 +263,6 @@ public class MailLogger implements LoggerInterface{
         // Obtenemos el HOST-SMTP
         String elHostSmtp = propiedades.getProperty(PROP_MAIL_HOST);
 
-        // Obtenemos las propiedades del sistema y declaramos el nuevo host.
-        Properties lasPropiedades = System.getProperties();
-        // This changes the JVM-wide system properties.
-        lasPropiedades.put("mail.smtp.host", elHostSmtp);
-
         // Si no tenemos SMTP host o recipients, no tendremos mail que enviar
         if ((elHostSmtp == null) || (elHostSmtp.trim().length() <= 0) ||
                 direccionesAdmin.isEmpty()) {
@@ -278,6 +273,11 @@ public class MailLogger implements LoggerInterface{
 
             return; // Por lo tanto salimos de este método.
         }
+
+        // Obtenemos las propiedades del sistema y declaramos el nuevo host.
+        Properties lasPropiedades = System.getProperties();
+        // This changes the JVM-wide system properties.
+        lasPropiedades.put("mail.smtp.host", elHostSmtp);
 
         // Declaramos nuestra sesión y el mensaje que vamos a mandar.
         Session laSesion = Session.getDefaultInstance(lasPropiedades, null);

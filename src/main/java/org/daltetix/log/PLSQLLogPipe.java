@@ -100,8 +100,8 @@ public class PLSQLLogPipe extends LogPipe implements Serializable
     	theStatement = theConnection.prepareCall(loglnExcepProcedure);
     	theStatement.setString(1,logLevel);
     	theStatement.setString(2,message);
-    	theStatement.setString(3,theException.getMessage());
-    	theStatement.setString(4,theBAOS.toString());
+    	// The stack trace text starts with the exception and its message.
+    	theStatement.setString(3,theBAOS.toString());
     	theStatement.execute();
     	theStatement.close();
 	}

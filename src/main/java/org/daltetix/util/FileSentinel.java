@@ -59,10 +59,12 @@ public class FileSentinel extends Thread
             if(lastDate == null && theFile.exists())
             {
               eventMap.put(fileName, FileSentinelListener.FILE_CREATED);
+              fileMap.put(fileName, new Date(theFile.lastModified()));
             }
             else if(lastDate != null && !theFile.exists())
             {
               eventMap.put(fileName, FileSentinelListener.FILE_REMOVED);
+              fileMap.put(fileName, null);
             }
             else if(lastDate != null && theFile.lastModified() != lastDate.getTime())
             {
