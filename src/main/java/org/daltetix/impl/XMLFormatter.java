@@ -154,14 +154,14 @@ public class XMLFormatter {
                 if (theSession != null) {
                     XMLNode sessionXML = new XMLNode("SESSION");
                     theXML.addElement(sessionXML);
-                    theXML.addAttribute("Id", theSession.getId());
-                    theXML.addAttribute(
+                    sessionXML.addAttribute("Id", theSession.getId());
+                    sessionXML.addAttribute(
                             "CreationTime",
                             new Date(theSession.getCreationTime()));
-                    theXML.addAttribute(
+                    sessionXML.addAttribute(
                             "LastAccessedTime",
                             new Date(theSession.getLastAccessedTime()));
-                    theXML.addAttribute(
+                    sessionXML.addAttribute(
                             "RequestedSessionIdValid",
                             theRequest.isRequestedSessionIdValid());
                     //Atributos de session

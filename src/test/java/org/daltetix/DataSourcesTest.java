@@ -1,0 +1,101 @@
+package org.daltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The XML sources of src_leaf.conf: class://, script://, hb://, ejb://, gejbhb://, eplsql://.
+ */
+public class DataSourcesTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String script=new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/src/src.sql")),"UTF-8");
+        try (Connection c=DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
+             Statement s=c.createStatement()) {
+            s.execute(script);
+        }
+        WebTestSupport.start();
+    }
+
+    private static String xml(String path) throws Exception {
+        String answer=WebTestSupport.request("GET",path+(path.contains("?")?"&":"?")+"showXMLSource=true");
+        assertTrue(answer,answer.startsWith("200\n"));
+        return answer;
+    }
+
+    @Test
+    public void classSourceAddsAndListsNotesThroughThePool() throws Exception {
+        String text="class "+System.nanoTime();
+        String answer=xml("/src/notes.src?src_text="+text.replace(' ','+'));
+        assertTrue(answer,answer.contains(">"+text+"</NOTE>"));
+        assertTrue(answer,answer.contains("<ERRORS /></NOTES>"));
+        String page=WebTestSupport.request("GET","/src/notes.src?src_limit=1");
+        assertTrue(page,page.contains("<b>NOTE</b> Id=1: First note</li>")&&!page.contains(text));
+    }
+
+    @Test
+    public void methodThatThrowsForwardsToTheXMLFormatterErrorPage() throws Exception {
+        String answer=xml("/src/notes.src?src_limit=many");
+        assertTrue(answer,answer.contains("<ERROR_RESPONSE"));
+        assertTrue(answer,answer.contains("Error calling list on class org.daltetix.example.SrcNotes: For input string: &quot;many&quot;"));
+        assertTrue(answer,answer.contains("<REQUEST_PARAM Name=\"src_limit\" Value=\"many\" />"));
+        assertTrue(answer,answer.contains("<SESSION Id="));
+    }
+
+    @Test
+    public void scriptSourceCallsTheFunctionAndEvaluatesTheWholeScript() throws Exception {
+        String answer=xml("/src/greet.src?src_name=Ana");
+        assertTrue(answer,answer.replace("\n","").contains("<GREETINGS><GREETING>Hello, Ana!</GREETING><GREETING>Hello, Ana!</GREETING></GREETINGS>"));
+    }
+
+    @Test
+    public void hibernateSourceAddsAndListsNotes() throws Exception {
+        String text="hb "+System.nanoTime();
+        assertTrue(xml("/src/hbnotes.src?src_text="+text.replace(' ','+')).contains(">"+text+"</NOTE>"));
+        assertTrue(xml("/src/notes.src").contains(">"+text+"</NOTE>"));
+    }
+
+    @Test
+    public void ejbSourceCallsTheBeanOfTheContainer() throws Exception {
+        String answer=xml("/src/env.src?leaf_procedure=pkg.proc");
+        assertTrue(answer,answer.contains("<LEAF_PARAMETERS><LEAF_PARAM Name=\"procedure\" Value=\"pkg.proc\" />"));
+        assertTrue(answer,answer.contains("<SECURITY_DISABLED />"));
+    }
+
+    @Test
+    public void genericBeanRunsTheHibernateClass() throws Exception {
+        String text="gejbhb "+System.nanoTime();
+        assertTrue(xml("/src/ejbnotes.src?src_text="+text.replace(' ','+')).contains(">"+text+"</NOTE>"));
+    }
+
+    @Test
+    public void genericBeanCallsTheProcedureThroughItsDataSource() throws Exception {
+        String answer=WebTestSupport.request("GET","/src/plsql.src");
+        assertTrue(answer,answer.startsWith("500\n"));
+        assertTrue(answer,answer.contains("Error calling executeClass on bean SrcGeneric: SQL Error while executing procedure src_notes"));
+    }
+
+    @Test
+    public void sourceErrorsAreReported() throws Exception {
+        assertError("/src/noclass.src","Class not found: org.daltetix.example.NoSuchClass");
+        assertError("/src/nomethod.src","Class does not have such method remove");
+        assertError("/src/nobar.src","Invalid URL: eplsql://ejb/SrcGeneric/src_notes?src_");
+        assertError("/src/noengine.src","No engine could be found to execute that operation");
+    }
+
+    private static void assertError(String path,String message) throws Exception {
+        String answer=WebTestSupport.request("GET",path);
+        assertEquals(answer,"500",answer.substring(0,3));
+        assertTrue(answer,answer.contains(message));
+    }
+}
