@@ -23,6 +23,7 @@ public class DataSourcesTest {
         try (Connection c=DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
              Statement s=c.createStatement()) {
             s.execute(script);
+            s.execute("DELETE FROM src_note WHERE text ~ '^(class|hb|gejbhb) [0-9]+$'");
         }
         WebTestSupport.start();
     }
@@ -88,7 +89,7 @@ public class DataSourcesTest {
     @Test
     public void sourceErrorsAreReported() throws Exception {
         assertError("/src/noclass.src","Class not found: org.daltetix.example.NoSuchClass");
-        assertError("/src/nomethod.src","Class does not have such method remove");
+        assertError("/src/nomethod.src","Class does not have such method remove(Map)");
         assertError("/src/nobar.src","Invalid URL: eplsql://ejb/SrcGeneric/src_notes?src_");
         assertError("/src/noengine.src","No engine could be found to execute that operation");
     }

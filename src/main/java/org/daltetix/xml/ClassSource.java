@@ -129,7 +129,7 @@ public class ClassSource implements XMLSource,DataSource{
             throw theIOE;
          }
          catch(NoSuchMethodException e){
-            IOException theIOE = new IOException("Class does not have such method " + methodName + "(Map,SessionFactory): " + e.getMessage());
+            IOException theIOE = new IOException("Class does not have such method " + methodName + "(Map): " + e.getMessage());
             theIOE.initCause(e);
             throw theIOE;
          }
