@@ -4,7 +4,7 @@
  * resources "ejb-stub.properties" and whatever is bound at run time. A value of a resource is
  *   bean:<class>        a new instance of the class at each lookup (an EJB 3 style bean),
  *   home:<data source>  a GenericHome whose beans use that data source name,
- *   datasource:<url>    a StubDataSource over DriverManager.
+ *   datasource:<driver class> <url>  a StubDataSource over DriverManager, the driver loaded first.
  * Every name whose entries lie below it (split at '/') is a sub-context.
  */
 package ejbstub;
@@ -77,8 +77,11 @@ public class StubContextFactory implements InitialContextFactory {
                         Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
             if (text.startsWith("home:"))
                 return new GenericHome(text.substring(5));
-            if (text.startsWith("datasource:"))
-                return new StubDataSource(text.substring(11));
+            if (text.startsWith("datasource:")) {
+                String[] driverAndUrl=text.substring(11).trim().split("\\s+",2);
+                Class.forName(driverAndUrl[0],true,Thread.currentThread().getContextClassLoader());
+                return new StubDataSource(driverAndUrl[1]);
+            }
         } catch (ReflectiveOperationException e) {
             NamingException ne=new NamingException("Cannot create "+text);
             ne.setRootCause(e);
