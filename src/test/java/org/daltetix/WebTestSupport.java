@@ -56,4 +56,21 @@ public class WebTestSupport {
             in.transferTo(out);
         return status+"\n"+out.toString("UTF-8");
     }
+
+    /**
+     * A connection to a path of the example, for requests with their own headers or body.
+     */
+    public static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
+    }
+
+    /**
+     * The servlet that web.xml names so.
+     */
+    public static javax.servlet.Servlet servlet(String name) throws Exception {
+        javax.servlet.Servlet servlet=((WebAppContext)server.getHandler()).getServletHandler().getServlet(name).getServlet();
+        while (servlet instanceof org.eclipse.jetty.servlet.ServletHolder.Wrapper)
+            servlet=((org.eclipse.jetty.servlet.ServletHolder.Wrapper)servlet).getWrapped();
+        return servlet;
+    }
 }

@@ -435,7 +435,7 @@ public class SimpleFileSecurityModel extends SecurityModel
 		throws Exception {
 		if (args.length != 1) {
 			System.err
-				.println("Usage: java org.daltetix.security.impl.SimpleFileSecurityModel"
+				.println("Usage: java org.daltetix.impl.SimpleFileSecurityModel"
 					+
 					" clearTextPassword");
 		}

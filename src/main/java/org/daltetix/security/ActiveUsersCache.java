@@ -1,6 +1,7 @@
 package org.daltetix.security;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -292,9 +293,12 @@ public final class ActiveUsersCache implements Serializable
     userMap.clear();
   }
 
-  public Iterator getUsers()
+  /**
+   * Walks a copy of the cached users, so that they may be removed from the cache meanwhile.
+   */
+  public synchronized Iterator getUsers()
   {
-    return userMap.keySet().iterator();
+    return new ArrayList(userMap.keySet()).iterator();
   }
 
   /**

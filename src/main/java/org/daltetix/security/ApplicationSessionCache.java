@@ -146,6 +146,11 @@ public class ApplicationSessionCache implements HttpSessionBindingListener, Seri
     Map theTable = (Map)theSessionsList.get(theRealm);
     if (theSession != null)
     {
+      if (theTable == null)
+      {
+        theTable = new HashMap();
+        theSessionsList.put(theRealm,theTable);
+      }
       theTable.put(theName,theObject);
       if (HttpSessionBindingListener.class.isInstance(theObject))
       {
