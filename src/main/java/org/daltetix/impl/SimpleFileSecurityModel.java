@@ -69,14 +69,8 @@ import org.w3c.dom.NodeList;
  * The encrypted password (the second line of the file) is the one that must be
  * put in the PASSWORD attribute.</LI>
  * 
- * <LI><I>TIMEOUT</I>:time in milliseconds during which the session is alive if
- * the user is not conducting any operation. Some values are: <UL>
- * <LI>1 second:=1,000;</LI>
- *   <LI>1 minute:=60,000;</LI>
- *   <LI>1 hour:=3,600,000;</LI>
- *   <LI>1 day:=86,400,000;</LI>
- * </UL>
- * </LI>
+ * <LI><I>TIMEOUT</I>:time in minutes during which the session is alive if
+ * the user is not conducting any operation (0: no time out).</LI>
  * <LI><I>DESCRIPTION</I>:text to describe of this user.</LI>
  * <LI><I>MULTIPLEACCESSALLOWED</I>:TRUE allows access from various simultaneous
  * logins.</LI>
