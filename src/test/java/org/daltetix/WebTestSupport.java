@@ -54,7 +54,7 @@ public class WebTestSupport {
      * As request, with HTTP Basic credentials unless user is null.
      */
     public static String requestAs(String user,String password,String method,String path) throws Exception {
-        HttpURLConnection connection=(HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
+        HttpURLConnection connection=open(path);
         connection.setRequestMethod(method);
         if (user!=null)
             connection.setRequestProperty("Authorization","Basic "
@@ -67,4 +67,20 @@ public class WebTestSupport {
         return status+"\n"+out.toString("UTF-8");
     }
 
+    /**
+     * A connection to a path of the example, for requests with their own headers or body.
+     */
+    public static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
+    }
+
+    /**
+     * The servlet that web.xml names so.
+     */
+    public static javax.servlet.Servlet servlet(String name) throws Exception {
+        javax.servlet.Servlet servlet=((WebAppContext)server.getHandler()).getServletHandler().getServlet(name).getServlet();
+        while (servlet instanceof org.eclipse.jetty.servlet.ServletHolder.Wrapper)
+            servlet=((org.eclipse.jetty.servlet.ServletHolder.Wrapper)servlet).getWrapped();
+        return servlet;
+    }
 }
