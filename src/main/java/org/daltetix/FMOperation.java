@@ -163,8 +163,13 @@ public class FMOperation extends Operation {
         String directory=(String)request.getAttribute("FM_TEMPLATES_DIR");
         if (directory==null)
             throw new OperationException("FM_TEMPLATES_DIR is not set for template "+templateName);
+        Template theTemplate;
         try {
-            Template theTemplate=getConfiguration(directory).getTemplate(templateName);
+            theTemplate=getConfiguration(directory).getTemplate(templateName);
+        } catch (IOException e) {
+            throw new OperationException("Error loading template "+templateName+": "+e.getMessage(),e);
+        }
+        try {
             theTemplate.process(model,out);
             out.flush();
         } catch (TemplateException e) {

@@ -45,7 +45,7 @@ public class FlyingSaucerOperation extends XMLOperation {
 		try {
 			if((Boolean.valueOf(request.getParameter("showXMLSource")).booleanValue() ||
 					Boolean.valueOf(request.getParameter("showTXTSource")).booleanValue())
-					&& Boolean.valueOf((String)request.getAttribute("XML_ALLOW_SHOW"))
+					&& !Boolean.valueOf((String)request.getAttribute("XML_ALLOW_SHOW"))
 					.booleanValue()){
 				try{
 					response.setStatus(HttpServletResponse.SC_FORBIDDEN);
@@ -57,8 +57,8 @@ public class FlyingSaucerOperation extends XMLOperation {
 					Object[] messageArguments=new Object[0];
 					HttpUtil.redirect(null,
 							messageArguments,
-							defaultLocale.getDisplayLanguage(),
-							defaultLocale.getDisplayCountry(),
+							defaultLocale.getLanguage(),
+							defaultLocale.getCountry(),
 							"XMLSHOW_DISALLOWED_message",
 							theContext,
 							request,

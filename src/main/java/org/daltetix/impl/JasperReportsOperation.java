@@ -60,8 +60,8 @@ public class JasperReportsOperation extends XMLOperation {
 	private static final String REPORT_NAME_TAG = "ReportName";
 	private static final String SELECT_EXPRESSION_TAG = "SelectExpression";
 	/**
-	 * Used to cut the jar path out of a class URL, e.g. "jar:file:/opt/lib/jr.jar!/net/..." gives
-	 * "opt/lib/jr.jar", without the leading slash.
+	 * Used to cut the jar out of a class URL, e.g. "jar:file:/opt/lib/jr.jar!/net/..." gives
+	 * the file "/opt/lib/jr.jar".
 	 */
 	private static final String initialJar = "jar:file:/";
 	private static final String jarSeparator = "!";
@@ -136,14 +136,14 @@ public class JasperReportsOperation extends XMLOperation {
 						process = false;
 						theLogger.logln("LOG_DEBUGGING","Report file compiled version does not exist, report will try to be compiled: ",reportFile.getCanonicalPath());
 						if (!reportFile.exists())
-							throw new OperationException("Report file does not exist:" + compiledReportFile.getCanonicalPath());
+							throw new OperationException("Report file does not exist:" + reportFile.getCanonicalPath());
 						// When JasperCompileManager was loaded from a "jar:file:/" URL with '!'
 						// after the prefix, that jar plus WEB-INF/classes becomes the compiler
 						// classpath.
 						String className = JasperCompileManager.class.getName().replace('.','/');
 						String classJar =  JasperCompileManager.class.getResource("/" + className + ".class").toString();
 						if (classJar != null && classJar.length()>initialJar.length() && classJar.indexOf(jarSeparator)>initialJar.length()){
-							String jarFile = classJar.substring(initialJar.length(), classJar.indexOf(jarSeparator));
+							String jarFile = new File(java.net.URI.create(classJar.substring("jar:".length(), classJar.indexOf(jarSeparator)))).getPath();
 							JRProperties.setProperty("net.sf.jasperreports.compiler.classpath", jarFile+System.getProperty("path.separator")+theContext.getRealPath("/WEB-INF/classes/"));	
 						}
 						// JRProperties is static, so these settings stay in effect for later

@@ -106,7 +106,7 @@ public class SVGOperation extends XMLOperation
 		try
 		{
 			//Check if it is possible to "SHOW" XML documents.
-			if(((Boolean.valueOf(request.getParameter("showXMLSource"))).booleanValue()||(Boolean.valueOf(request.getParameter("showTXTSource"))).booleanValue()) && (Boolean.valueOf((String)request.getAttribute("XML_ALLOW_SHOW"))).booleanValue())
+			if(((Boolean.valueOf(request.getParameter("showXMLSource"))).booleanValue()||(Boolean.valueOf(request.getParameter("showTXTSource"))).booleanValue()) && !(Boolean.valueOf((String)request.getAttribute("XML_ALLOW_SHOW"))).booleanValue())
 			{
 				try
 				{
@@ -115,7 +115,7 @@ public class SVGOperation extends XMLOperation
 					java.util.Locale currentLocale = (java.util.Locale)request.getAttribute("theLocale");
 					request.setAttribute("theLocale",currentLocale);
 					Object[] messageArguments = {};
-					HttpUtil.redirect(null, messageArguments, defaultLocale.getDisplayLanguage(), defaultLocale.getDisplayCountry(),"XMLSHOW_DISALLOWED_message", theContext, request, response,theLogger);
+					HttpUtil.redirect(null, messageArguments, defaultLocale.getLanguage(), defaultLocale.getCountry(),"XMLSHOW_DISALLOWED_message", theContext, request, response,theLogger);
 				}
 				catch(Exception e)
 				{

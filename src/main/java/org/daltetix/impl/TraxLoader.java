@@ -197,6 +197,8 @@ public class TraxLoader extends XMLDocumentLoader {
             } catch (TransformerException e) {
                 throw e;
             } finally {
+                if (forceXMLresponse)
+                    transformer.setOutputProperties(null);
                 _returnCachedTransformer(xsltSheetName, theContext, transformer, theLogger);
             }
             Date finishDate = new Date();
