@@ -56,4 +56,17 @@ public class WebTestSupport {
             in.transferTo(out);
         return status+"\n"+out.toString("UTF-8");
     }
+
+    /**
+     * Status code, content type and body (one char a byte, ISO-8859-1), each after a newline.
+     */
+    public static String requestTyped(String path) throws Exception {
+        HttpURLConnection connection=(HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
+        int status=connection.getResponseCode();
+        InputStream in=(status<400)?connection.getInputStream():connection.getErrorStream();
+        ByteArrayOutputStream out=new ByteArrayOutputStream();
+        if (in!=null)
+            in.transferTo(out);
+        return status+"\n"+connection.getContentType()+"\n"+out.toString("ISO-8859-1");
+    }
 }
