@@ -60,11 +60,7 @@ public class WebTestSupport {
             connection.setRequestProperty("Authorization","Basic "
                     +java.util.Base64.getEncoder().encodeToString((user+":"+password).getBytes("UTF-8")));
         int status=connection.getResponseCode();
-        InputStream in=(status<400)?connection.getInputStream():connection.getErrorStream();
-        ByteArrayOutputStream out=new ByteArrayOutputStream();
-        if (in!=null)
-            in.transferTo(out);
-        return status+"\n"+out.toString("UTF-8");
+        return status+"\n"+body(connection,status,"UTF-8");
     }
 
     /**
@@ -82,5 +78,22 @@ public class WebTestSupport {
         while (servlet instanceof org.eclipse.jetty.servlet.ServletHolder.Wrapper)
             servlet=((org.eclipse.jetty.servlet.ServletHolder.Wrapper)servlet).getWrapped();
         return servlet;
+    }
+
+    /**
+     * Status code, content type and body (one char a byte, ISO-8859-1), each after a newline.
+     */
+    public static String requestTyped(String path) throws Exception {
+        HttpURLConnection connection=open(path);
+        int status=connection.getResponseCode();
+        return status+"\n"+connection.getContentType()+"\n"+body(connection,status,"ISO-8859-1");
+    }
+
+    private static String body(HttpURLConnection connection,int status,String charset) throws Exception {
+        InputStream in=(status<400)?connection.getInputStream():connection.getErrorStream();
+        ByteArrayOutputStream out=new ByteArrayOutputStream();
+        if (in!=null)
+            in.transferTo(out);
+        return out.toString(charset);
     }
 }
