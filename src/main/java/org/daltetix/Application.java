@@ -334,9 +334,10 @@ public class Application {
         theLogger.logln("LOG_DEBUGGING", "Stopping application:",
                 theApplicationDescriptor.getName());
         try {
-            // The stop hook is skipped when never started, e.g. when setError follows a failed
-            // start. Pools, security and the stylesheet cache are released in every state.
-            if (getState()!=NOT_INITIALISED)
+            // Only a running application gets the stop hook: not one that never started, failed
+            // to start or was disabled. Pools, security and the stylesheet cache are released in
+            // every state.
+            if (getState()==UP_N_RUNNING)
                 if (theAppLifeCycle!=null) 
                     theAppLifeCycle.onApplicationStop(theContext);
             if ((theSentinel!=null)&&(theSecurityPolicy!=null)) {
@@ -364,6 +365,8 @@ public class Application {
             theLogger.log("LOG_ERRORS", e,
                     "Error stopping application:",
                     theApplicationDescriptor.getName());
+            // Leaving UP_N_RUNNING first keeps the stop of setError from calling the hook again.
+            setState(NOT_INITIALISED);
             setError();
         }
     }

@@ -632,11 +632,14 @@ public class LEAFManager extends HttpServlet implements FileSentinelListener {
                 	// half filled.
                 	destroy();
                 	init(getServletConfig());
-                	returnInitPermission();
                 }
                 catch(Throwable t)
                 {
                 	theLogger.log("LOG_ERRORS",t,"Error re-initializing WebLeaf Manager:");
+                }
+                finally
+                {
+                	returnInitPermission();
                 }
             }
         }

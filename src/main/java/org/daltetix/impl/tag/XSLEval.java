@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.ref.SoftReference;
 import java.util.Date;
-import java.util.Hashtable;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -171,7 +172,7 @@ public class XSLEval extends BodyTagSupport {
             // disallow XML display
             try {
                 // Raw output was requested, but the request does not allow it.
-                bodyContent.println("XML display disallowed");
+                bodyContent.getEnclosingWriter().println("XML display disallowed");
             } catch (Exception e) {
                 throw new JspException("Exception Error: " + e.getMessage(), e);
             }
@@ -245,10 +246,10 @@ public class XSLEval extends BodyTagSupport {
             // The cache is an application attribute shared by all requests, keyed by the resolved
             // sheet name. Values are SoftReferences, so the garbage collector may drop compiled
             // templates. A cleared reference just causes a recompile.
-            Hashtable templatesCache = (Hashtable) theContext.getAttribute(XSLT_CACHE_TAG);
+            Map templatesCache = (Map) theContext.getAttribute(XSLT_CACHE_TAG);
 
             if (templatesCache == null) {
-                templatesCache = new Hashtable();
+                templatesCache = new HashMap();
 
                 theContext.setAttribute(XSLT_CACHE_TAG, templatesCache);
             }
