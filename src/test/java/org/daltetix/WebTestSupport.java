@@ -56,4 +56,25 @@ public class WebTestSupport {
             in.transferTo(out);
         return status+"\n"+out.toString("UTF-8");
     }
+
+    public static int port() {
+        return port;
+    }
+
+    /**
+     * As request, for a whole URL, with request headers ("Name: value") and a body (when not null).
+     */
+    public static String requestURL(String method,String url,String body,String... headers) throws Exception {
+        HttpURLConnection connection=(HttpURLConnection)new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        for (String header:headers)
+            connection.setRequestProperty(header.substring(0,header.indexOf(':')),header.substring(header.indexOf(':')+1).trim());
+        if (body!=null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        int status=connection.getResponseCode();
+        InputStream in=(status<400)?connection.getInputStream():connection.getErrorStream();
+        return status+"\n"+((in!=null)?new String(in.readAllBytes(),"UTF-8"):"");
+    }
 }

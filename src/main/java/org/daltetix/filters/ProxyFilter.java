@@ -338,6 +338,8 @@ public class ProxyFilter implements Filter {
 						while ((read = theBIS.read(buffer)) > 0) {
 							theBOS.write(buffer, 0, read);
 						}
+						// cerrarES closes in no set order, so theOS may close before theBOS.
+						theBOS.flush();
 						httpResponse.flushBuffer();
 					} catch (Exception e) {
 						httpResponse.sendError(500, e.getMessage());

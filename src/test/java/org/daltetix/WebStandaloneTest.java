@@ -1,0 +1,109 @@
+package org.daltetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.daltetix.filters.LocaleSetterFilter;
+import org.daltetix.filters.ProxyFilter;
+import org.daltetix.util.AutoConfigurer;
+import org.daltetix.util.JDBCDeregisterDriversListener;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+
+/**
+ * Filters, the AutoConfigurer and the driver listener in a second local server, whose settings
+ * (ports, a webapp folder of its own) the example's web.xml cannot know.
+ */
+public class WebStandaloneTest {
+
+    private static Server start(ServletContextHandler context) throws Exception {
+        Server server=new Server();
+        ServerConnector connector=new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+
+    private static String get(Server server,String path) throws Exception {
+        return WebTestSupport.requestURL("GET","http://127.0.0.1:"+((ServerConnector)server.getConnectors()[0])
+                .getLocalPort()+path,null);
+    }
+
+    @Test
+    public void proxyFilterAnswersWithTheSecondUrlAndBadLocalePatternIsIgnored() throws Exception {
+        WebTestSupport.start();
+        ServletContextHandler context=new ServletContextHandler();
+        FilterHolder proxy=context.addFilter(ProxyFilter.class,"/proxy/*",EnumSet.of(DispatcherType.REQUEST));
+        proxy.setInitParameter("MATCHING_URL_EXAMPLE","/proxy/(.*)");
+        proxy.setInitParameter("REPLACEMENT_URL_EXAMPLE","http://127.0.0.1:"+WebTestSupport.port()+"/leaf/$1");
+        context.addFilter(LocaleSetterFilter.class,"/*",EnumSet.of(DispatcherType.REQUEST))
+                .setInitParameter("LOCALE_PATTERN","/([a-z]+/.*");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest request,HttpServletResponse response) throws IOException {
+                response.getWriter().print("language="+request.getAttribute("leaf_Language"));
+            }
+        }),"/*");
+        Server server=start(context);
+        try {
+            String answer=get(server,"/proxy/es/hello.web");
+            assertTrue(answer,answer.startsWith("200\n") && answer.contains("<h1>Hola"));
+            assertTrue(get(server,"/proxy/missing.jsp").startsWith("404\n"));
+            assertEquals("200\nlanguage=null",get(server,"/es/page"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void autoConfigurerRewritesPathsAndListenerDeregistersDrivers() throws Exception {
+        File base=Files.createTempDirectory("webapp").toFile();
+        File properties=new File(base,"WEB-INF/web/deploy.properties");
+        properties.getParentFile().mkdirs();
+        Files.write(properties.toPath(),"HOSTS_FILE=/old/place/WEB-INF/web/hosts.xml\nOTHER=/var/x\n".getBytes("UTF-8"));
+        ServletContextHandler context=new ServletContextHandler();
+        context.setResourceBase(base.getAbsolutePath());
+        ServletHolder configurer=context.addServlet(AutoConfigurer.class,"/configurer");
+        configurer.setInitParameter("FILE_NAME.1","WEB-INF/web/deploy.properties");
+        configurer.setInitParameter("NODES_NAME.1","*");
+        configurer.setInitParameter("PATTERN.1","(.*)(?:/WEB-INF/)(.*)");
+        configurer.setInitParameter("FORMAT.1","{0}/WEB-INF/{1}");
+        configurer.setInitOrder(1);
+        context.addEventListener(new JDBCDeregisterDriversListener());
+        Class.forName("org.postgresql.Driver");
+        List<Driver> drivers=Collections.list(DriverManager.getDrivers());
+        Server server=start(context);
+        try {
+            String text=new String(Files.readAllBytes(properties.toPath()),"UTF-8");
+            assertTrue(text,text.contains("HOSTS_FILE="+new File(base,"WEB-INF/web/hosts.xml").getCanonicalPath()));
+            assertTrue(text,text.contains("OTHER=/var/x"));
+            assertTrue(new File(base,"WEB-INF/web/deploy.properties.old").exists());
+        } finally {
+            server.stop();
+            List<Driver> left=Collections.list(DriverManager.getDrivers());
+            for (Driver driver:drivers)
+                DriverManager.registerDriver(driver);
+            assertFalse(left.toString(),left.stream().anyMatch(d -> d.getClass().getName().equals("org.postgresql.Driver")));
+        }
+    }
+}
