@@ -93,6 +93,11 @@ public class WebLayerTest {
     }
 
     @Test
+    public void xslEvalHandsItsBodyToThePostProcessor() throws Exception {
+        assertTrue(get("/hello.web").contains("<pre>&lt;SOURCE file=\"hello.jsp\"/&gt;</pre>"));
+    }
+
+    @Test
     public void xslEvalShowsItsSourceOnlyWhereAllowed() throws Exception {
         assertTrue(get("/hello.web?showXMLSource=true").contains("<?xml version=\"1.0\"?><GREETING"));
         String page=get("/web/hello.jsp?showTXTSource=true");
