@@ -96,4 +96,24 @@ public class WebTestSupport {
             in.transferTo(out);
         return out.toString(charset);
     }
+
+    public static int port() {
+        return port;
+    }
+
+    /**
+     * As request, for a whole URL, with request headers ("Name: value") and a body (when not null).
+     */
+    public static String requestURL(String method,String url,String body,String... headers) throws Exception {
+        HttpURLConnection connection=(HttpURLConnection)new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        for (String header:headers)
+            connection.setRequestProperty(header.substring(0,header.indexOf(':')),header.substring(header.indexOf(':')+1).trim());
+        if (body!=null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        int status=connection.getResponseCode();
+        return status+"\n"+body(connection,status,"UTF-8");
+    }
 }
