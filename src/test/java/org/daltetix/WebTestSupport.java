@@ -56,4 +56,11 @@ public class WebTestSupport {
             in.transferTo(out);
         return status+"\n"+out.toString("UTF-8");
     }
+
+    /**
+     * http://127.0.0.1:port/leaf, the base of the webapp's URLs.
+     */
+    public static String baseURL() {
+        return "http://127.0.0.1:"+port+"/leaf";
+    }
 }

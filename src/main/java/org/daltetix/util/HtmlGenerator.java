@@ -271,7 +271,7 @@ public class HtmlGenerator {
 				}
 				
 				theML.logln("LOG_DEBUGGING","Renaming file ",origen, " to ", destino);
-				originFile.mkdirs();
+				targetFile.getAbsoluteFile().getParentFile().mkdirs();
 				if (originFile.renameTo(targetFile)) {
 					theML.logln("LOG_DEBUGGING", "Renamed file ",origen, " to ", destino);
 					numeroFicherosMovidos++;
@@ -612,7 +612,6 @@ public class HtmlGenerator {
 				throw new IOException("Properties LOGGER_FILE & BASE_DIR are mandatory");
 		theFileNames.addElement(theProps.getProperty("LOGGER_FILE"));
 		theLogger = new Logger(theFileNames,theProps.getProperty("BASE_DIR"));
-		theML = new MailLogger(theProps,theLogger);
 		
 		String elHost=theProps.getProperty("mail.host");
 		String elOrigen=theProps.getProperty("mail.from");
@@ -630,12 +629,13 @@ public class HtmlGenerator {
 			}
 			// Solo pondremos notificaciones por correo, si hay algun "mail.to.N"
 			if (i>1) {
-				// send.mail is set only when mail.host, mail.from and at least one recipient are
-				// all present.
-				theProps.setProperty("send.mail","true");
-				theML.logln("LOG_DEBUGGING", "Mails will be sent");
+				// mail.send is set only when mail.host, mail.from and at least one recipient are
+				// all present, before the MailLogger reads it.
+				theProps.setProperty(MailLogger.PROP_MAIL_SEND,"true");
+				theLogger.logln("LOG_DEBUGGING", "Mails will be sent");
 			}
 		}
+		theML = new MailLogger(theProps,theLogger);
 		return theML;
 	}
 }

@@ -240,14 +240,13 @@ public abstract class GenerarNodo extends XMLOperation implements MessageGenerat
 						}
 					}else{
 						if(theTrigger!=null){
-							theTrigger.setStartTime(tempTriggerScheduledDate);
-							theScheduler.rescheduleJob(tempTriggerID, "HtmlGeneratorSendJobs", theTrigger);
+							// The old trigger and its job give way to the new job with the new targets.
+							theScheduler.unscheduleJob(tempTriggerID,"HtmlGeneratorSendJobs");
 							theLogger.logln("LOG_JMS_PRODUCTION","Job rescheduled: ",tempTriggerID,"-","HtmlGeneratorSendJobs"," to date ",theSDF.format(tempTriggerScheduledDate));
-						}else{
-							SimpleTrigger trigger=new SimpleTrigger(tempTriggerID,"HtmlGeneratorSendJobs",tempTriggerScheduledDate);
-							theScheduler.scheduleJob(jobDetail,trigger);
-							theLogger.logln("LOG_JMS_PRODUCTION","Job scheduled: ",tempTriggerID,"-","HtmlGeneratorSendJobs"," to date ",theSDF.format(tempTriggerScheduledDate));
 						}
+						SimpleTrigger trigger=new SimpleTrigger(tempTriggerID,"HtmlGeneratorSendJobs",tempTriggerScheduledDate);
+						theScheduler.scheduleJob(jobDetail,trigger);
+						theLogger.logln("LOG_JMS_PRODUCTION","Job scheduled: ",tempTriggerID,"-","HtmlGeneratorSendJobs"," to date ",theSDF.format(tempTriggerScheduledDate));
 					}
 				}else{
 					// Without a trigger id the job runs once, at the given date or else

@@ -133,14 +133,17 @@ public class HtmlGeneratorSendJob implements StatefulJob {
 	        
 	        // Every job data entry, including the target keys, is copied so the JMSListener
 	        // helpers and the connection settings all read from one Properties. Each value is cast
-	        // to String, so a non-String entry ends the job with a ClassCastException.
+	        // to String, so a non-String entry ends the job with a ClassCastException; null
+	        // values (properties the operation does not set) are left out.
 	        Properties theProps = new Properties();
 	        
 	        Iterator propIter = theJExContext.getJobDetail().getJobDataMap().keySet().iterator();
 	        
 	        while(propIter.hasNext()) {
 	            String propKey = (String)propIter.next();
-	            theProps.setProperty(propKey, (String)theJExContext.getJobDetail().getJobDataMap().get(propKey));
+	            String propValue = (String)theJExContext.getJobDetail().getJobDataMap().get(propKey);
+	            if(propValue != null)
+	                theProps.setProperty(propKey, propValue);
 	        }
 	        try {
 	            // This becomes the message time-to-live in milliseconds. In JMS a time-to-live of

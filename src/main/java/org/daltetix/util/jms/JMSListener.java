@@ -151,6 +151,7 @@ extends ApplicationLauncher
 	private String queueName=null;
 	private String jndiFactoryInitial=null;
 	private String jmsAckModeString=null;
+	private int jmsAckMode=QueueSession.AUTO_ACKNOWLEDGE;
 	/**
 	 * Set at the start of each executeMethod. The getters and closeCommunications log through it,
 	 * so they must not run before it is set.
@@ -359,7 +360,6 @@ extends ApplicationLauncher
 
 		// optional parameters also get a chance
 		jmsAckModeString=theProps.getProperty(PROP_ACK_MODE);
-		int jmsAckMode;
 
 		if (jmsAckModeString==null)
 		{
@@ -915,8 +915,8 @@ extends ApplicationLauncher
 	{
 		if (queueSession==null)
 		{
-			// The session is non-transacted with AUTO_ACKNOWLEDGE.
-			queueSession=getQueueConnection().createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
+			// The session is non-transacted, with the ACK_MODE read by executeMethod.
+			queueSession=getQueueConnection().createQueueSession(false, jmsAckMode);
 
 			theMailLogger.logln("LOG_JMS_DEBUGGING", "JMS Session created successfully.");
 		}
