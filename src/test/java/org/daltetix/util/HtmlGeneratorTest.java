@@ -50,7 +50,7 @@ public class HtmlGeneratorTest {
     }
 
     /** Properties for a run in dir; each pair of keyValues sets a key, or removes it with a null value. */
-    static File properties(File dir,String... keyValues) throws Exception {
+    public static File properties(File dir,String... keyValues) throws Exception {
         Properties props=new Properties();
         props.setProperty("LOGGER_FILE","src/main/webapp/WEB-INF/gen/hg_logger.conf");
         props.setProperty("BASE_DIR","src/main/webapp/WEB-INF");
@@ -72,7 +72,7 @@ public class HtmlGeneratorTest {
         return file;
     }
 
-    static File cleanDir(String name) throws Exception {
+    public static File cleanDir(String name) throws Exception {
         File dir=new File("target/gen-test/"+name);
         if (dir.exists())
             try (var paths=Files.walk(dir.toPath())) {
