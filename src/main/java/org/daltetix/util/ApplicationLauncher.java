@@ -204,7 +204,7 @@ public abstract class ApplicationLauncher {
 					// the working directory.
 					pidFILE=new File(theProps.getProperty("BASE_DIR"),nombreFicheroPID);
 					theML.logln("LOG_DEBUGGING","PID File:",pidFILE.getAbsolutePath());
-					pidFILE.getParentFile().mkdirs();
+					pidFILE.getAbsoluteFile().getParentFile().mkdirs();
 					// 4. Creates file and continues, otherwise we abort process by using
 					//  this file (it is surely already running and we do not want to execute
 					// two instances of the same process). 

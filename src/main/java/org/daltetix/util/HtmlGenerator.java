@@ -522,7 +522,7 @@ public class HtmlGenerator {
                                 File pidFILE = new File((new File(nombreFichero)).getParent(), nombreFicheroPID);
                                 theLogger.logln("LOG_DEBUGGING", "PID File:", pidFILE.getAbsolutePath());
 
-                                pidFILE.getParentFile().mkdirs();
+                                pidFILE.getAbsoluteFile().getParentFile().mkdirs();
                                 boolean pidCurrentlyUpdated = true;
                                 PIDFileCentinel thePFC = new PIDFileCentinel("ThePFC", pidFILE, pause, theLogger);
                                 // createNewFile is atomic, so only one process can create the PID

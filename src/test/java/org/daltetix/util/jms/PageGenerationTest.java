@@ -192,6 +192,9 @@ public class PageGenerationTest {
         assertEquals(-2,execute(JMSListener.CMD_START,properties(dir,"noclass","JMS_AUTOMATA_IMPL_CLASS",null)));
         assertEquals(-2,execute(JMSListener.CMD_SEND,properties(dir,"noqueue","MESSAGE_QUEUE_NAME",null)));
         assertEquals(-4,execute(JMSListener.CMD_SEND,properties(dir,"nobroker","JNDI_PROVIDER_URL","tcp://127.0.0.1:1")));
+        // Without BASE_DIR the PID file is taken in the working directory.
+        assertEquals(SENT,execute(JMSListener.CMD_SEND,properties(dir,"nobasedir","BASE_DIR",null,
+                "PID_FILE","nobasedir.pid","MESSAGE_QUEUE_NAME","dynamicQueues/leaf.gen.none")));
         String busy=properties(dir,"busy");
         try (ObjectOutputStream out=new ObjectOutputStream(new FileOutputStream(new File(dir,"busy.pid")))) {
             out.writeObject(new Date());
