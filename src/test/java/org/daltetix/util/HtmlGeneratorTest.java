@@ -56,6 +56,7 @@ public class HtmlGeneratorTest {
         props.setProperty("BASE_DIR","src/main/webapp/WEB-INF");
         props.setProperty("SOURCE_URL","src/main/webapp/WEB-INF/gen/targets.xml");
         props.setProperty("BASE_URL",WebTestSupport.baseURL());
+        props.setProperty("CONFIRM_URL_BASE",WebTestSupport.baseURL());
         props.setProperty("ROOT_DIR",new File(dir,"site").getPath());
         props.setProperty("PID_FILE","hg.pid");
         for (int i=0; i<keyValues.length; i+=2) {

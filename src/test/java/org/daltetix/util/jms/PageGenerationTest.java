@@ -72,6 +72,7 @@ public class PageGenerationTest {
         props.setProperty("JMS_AUTOMATA_STOP_COMMAND","HGA_STOP_REQUEST");
         props.setProperty("MESSAGE_WAITING_PAUSE","1000");
         props.setProperty("BASE_URL",WebTestSupport.baseURL());
+        props.setProperty("CONFIRM_URL_BASE",WebTestSupport.baseURL());
         props.setProperty("ROOT_DIR",new File(dir,"site").getPath());
         for (int i=0; i<keyValues.length; i+=2) {
             if (keyValues[i+1]==null)
