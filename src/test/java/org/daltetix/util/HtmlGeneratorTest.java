@@ -52,21 +52,25 @@ public class HtmlGeneratorTest {
     /** Properties for a run in dir; each pair of keyValues sets a key, or removes it with a null value. */
     public static File properties(File dir,String... keyValues) throws Exception {
         Properties props=new Properties();
-        props.setProperty("LOGGER_FILE","src/main/webapp/WEB-INF/gen/hg_logger.conf");
         props.setProperty("BASE_DIR","src/main/webapp/WEB-INF");
         props.setProperty("SOURCE_URL","src/main/webapp/WEB-INF/gen/targets.xml");
+        props.setProperty("PID_FILE","hg.pid");
+        return store(props,new File(dir,"hg.properties"),keyValues);
+    }
+
+    /** Stores props with the logger, the URLs of the webapp and ROOT_DIR site beside file, then keyValues. */
+    public static File store(Properties props,File file,String... keyValues) throws Exception {
+        props.setProperty("LOGGER_FILE","src/main/webapp/WEB-INF/gen/hg_logger.conf");
         props.setProperty("BASE_URL",WebTestSupport.baseURL());
         props.setProperty("CONFIRM_URL_BASE",WebTestSupport.baseURL());
-        props.setProperty("ROOT_DIR",new File(dir,"site").getPath());
-        props.setProperty("PID_FILE","hg.pid");
+        props.setProperty("ROOT_DIR",new File(file.getParentFile(),"site").getPath());
         for (int i=0; i<keyValues.length; i+=2) {
             if (keyValues[i+1]==null)
                 props.remove(keyValues[i]);
             else
                 props.setProperty(keyValues[i],keyValues[i+1]);
         }
-        dir.mkdirs();
-        File file=new File(dir,"hg.properties");
+        file.getParentFile().mkdirs();
         try (FileOutputStream out=new FileOutputStream(file)) {
             props.store(out,null);
         }

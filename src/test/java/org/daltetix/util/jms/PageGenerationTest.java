@@ -60,7 +60,6 @@ public class PageGenerationTest {
     /** Listener properties in dir; each pair of keyValues sets a key, or removes it with a null value. */
     private static String properties(File dir,String name,String... keyValues) throws Exception {
         Properties props=new Properties();
-        props.setProperty("LOGGER_FILE","src/main/webapp/WEB-INF/gen/hg_logger.conf");
         props.setProperty("BASE_DIR",dir.getPath());
         props.setProperty("PID_FILE",name+".pid");
         props.setProperty("INITIAL_CONTEXT_FACTORY","org.apache.activemq.jndi.ActiveMQInitialContextFactory");
@@ -71,20 +70,7 @@ public class PageGenerationTest {
         props.setProperty("JMS_AUTOMATA_SEND_COMMAND","HGA_GENERATE_REQUEST");
         props.setProperty("JMS_AUTOMATA_STOP_COMMAND","HGA_STOP_REQUEST");
         props.setProperty("MESSAGE_WAITING_PAUSE","1000");
-        props.setProperty("BASE_URL",WebTestSupport.baseURL());
-        props.setProperty("CONFIRM_URL_BASE",WebTestSupport.baseURL());
-        props.setProperty("ROOT_DIR",new File(dir,"site").getPath());
-        for (int i=0; i<keyValues.length; i+=2) {
-            if (keyValues[i+1]==null)
-                props.remove(keyValues[i]);
-            else
-                props.setProperty(keyValues[i],keyValues[i+1]);
-        }
-        File file=new File(dir,name+".properties");
-        try (FileOutputStream out=new FileOutputStream(file)) {
-            props.store(out,null);
-        }
-        return file.getPath();
+        return HtmlGeneratorTest.store(props,new File(dir,name+".properties"),keyValues).getPath();
     }
 
     /** What send and stop answer once the message is sent. */
