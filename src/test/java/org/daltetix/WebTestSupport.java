@@ -116,4 +116,11 @@ public class WebTestSupport {
         int status=connection.getResponseCode();
         return status+"\n"+body(connection,status,"UTF-8");
     }
+
+    /**
+     * http://127.0.0.1:port/leaf, the base of the webapp's URLs.
+     */
+    public static String baseURL() {
+        return "http://127.0.0.1:"+port+"/leaf";
+    }
 }
