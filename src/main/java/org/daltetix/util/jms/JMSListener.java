@@ -507,6 +507,7 @@ extends ApplicationLauncher
 						theMailLogger.logln("LOG_JMS_PRODUCTION", "Stopping server");
 						// Send stop message
 						sendMessage(getQueueSession(), getQueue(), implStopCommand, commandExpiration, messageContent);
+						returnCode=JMSL_SUCCESSFUL;
 						break;
 
 					case CMD_START:
@@ -575,6 +576,7 @@ extends ApplicationLauncher
 						theMailLogger.logln("LOG_JMS_PRODUCTION", "Sending a message");
 						// Send message
 						sendMessage(getQueueSession(), getQueue(), implSendCommand, commandExpiration, messageContent);
+						returnCode=JMSL_SUCCESSFUL;
 						break;
 
 					default:

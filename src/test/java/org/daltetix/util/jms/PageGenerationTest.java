@@ -74,7 +74,7 @@ public class PageGenerationTest {
     }
 
     /** What send and stop answer once the message is sent. */
-    private static final int SENT=JMSListener.JMSL_PROCESSING.getCode();
+    private static final int SENT=JMSListener.JMSL_SUCCESSFUL.getCode();
 
     private static int execute(int command,String propertiesFile) {
         return ApplicationLauncher.justExecute(new String[]{propertiesFile},new JMSListener(command));
