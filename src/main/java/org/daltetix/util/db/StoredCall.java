@@ -48,6 +48,7 @@ public class StoredCall {
     }
     private String packageXMPName = DEFAULT_INTERFACE_PACKAGE;
     private String taulaPl;
+    private int clobIndex;
 
     public StoredCall(String protocol, String packageXMPName, String procedure, Connection conexio) {
         // The default table type is "<package>.d_parameter", for example "XMP.d_parameter".
@@ -252,10 +253,6 @@ public class StoredCall {
 
 
         if (protocol.equals("cplsql://")) {
-            int clobIndex = 1;
-            if (arguments.size() == 1 && arguments.containsKey(DEFAULT_CLOB_PARAMETER_NAME)) {
-                clobIndex = 2;
-            }
             BufferedInputStream theBIS = null;
             ByteArrayOutputStream theBAOS = null;
             try {
@@ -299,8 +296,8 @@ public class StoredCall {
     }
 
     /**
-     * Bind order must mirror the block text: env name/value pairs, then every element of each
-     * multiple argument, then the single arguments in map order.
+     * Bind order must mirror the block text: env name/value pairs (or the CLOB result), then every
+     * element of each multiple argument, then the single arguments in map order.
      */
     private CallableStatement preparePLSQLStatement() throws SQLException {
         String llamadaPLSQL = crearCridada();
@@ -318,9 +315,6 @@ public class StoredCall {
                 numeroParametre++;
                 addParameters = false;
             }
-            // The CLOB result is registered right after the optional XML input.
-            stmt.registerOutParameter(numeroParametre, java.sql.Types.CLOB);
-            numeroParametre++;
         } else {
             for (Enumeration e = env.elements(); e.hasMoreElements();) {
                 Env environmentVar = (Env) e.nextElement();
@@ -341,6 +335,14 @@ public class StoredCall {
                     }
                 }
             }
+        }
+        if (protocol.equals("cplsql://")) {
+            // The CLOB result follows the XML input or the table elements, as "? :=" does in the block.
+            clobIndex = numeroParametre;
+            stmt.registerOutParameter(numeroParametre, java.sql.Types.CLOB);
+            numeroParametre++;
+        }
+        if (addParameters) {
 
             for (Iterator arguments = getArguments(); arguments.hasNext();) {
                 Argument argument = (Argument) arguments.next();

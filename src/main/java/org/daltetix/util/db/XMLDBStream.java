@@ -85,7 +85,7 @@ public class XMLDBStream extends InputStream {
 	}	
 
     /**
-     * Resets package state on the connection and commits, so the next user of the connection
+     * Resets package state on the connection and commits unless it auto-commits, so the next user of the connection
      * starts clean. Afterwards the stream holds no connection.
      */
     public void close() throws IOException {
@@ -93,7 +93,8 @@ public class XMLDBStream extends InputStream {
             CallableStatement stmt = conexio.prepareCall("{call DBMS_SESSION.reset_package}");
             stmt.execute();
             stmt.close();
-            conexio.commit();
+            if (!conexio.getAutoCommit())
+                conexio.commit();
             conexio = null; //Ens carreguem la referencia al pool de connexions
 
         } catch (SQLException e) {

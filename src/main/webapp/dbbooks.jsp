@@ -1,0 +1,2 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/WEB-INF/plxml.tld" prefix="db"
+%><%-- The books of ?author=..., from plsql://DBORA/dbdemo.books through the PLXML tag --%><db:XSLEval xsltSheetName="db/books.xsl"><db:PLXML source="plsql://DBORA/dbdemo.books?P_" cutPreffix="true"><db:PLXMLParam name="P_AUTHOR" value="<%= request.getParameter(\"author\") %>"/></db:PLXML></db:XSLEval>

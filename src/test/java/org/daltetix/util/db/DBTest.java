@@ -1,0 +1,133 @@
+package org.daltetix.util.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import javax.servlet.ServletContext;
+
+import org.daltetix.LEAFManager;
+import org.daltetix.WebTestSupport;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+/**
+ * The database example (WEB-INF/db_leaf.conf): pools on PostgreSQL and MariaDB, and the PL/SQL
+ * sources through the Oracle stand-in.
+ */
+public class DBTest {
+
+    @BeforeClass
+    public static void createSchema() throws Exception {
+        try (Connection c=DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
+             Statement s=c.createStatement()) {
+            s.execute(new String(Files.readAllBytes(Paths.get("stubs/oraclestub/xmp.sql")),"UTF-8"));
+            s.execute(new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/db/schema.sql")),"UTF-8"));
+        }
+        WebTestSupport.start();
+    }
+
+    private static String xml(String path) throws Exception {
+        String answer=WebTestSupport.request("GET",path+"&showXMLSource=true");
+        assertTrue(answer,answer.startsWith("200\n"));
+        assertEquals(answer,1,answer.split("<BOOKS").length-1);
+        return answer;
+    }
+
+    @Test
+    public void poolsStartWithTheirApplication() throws Exception {
+        for (String name:new String[]{"DBORA","DBPG","DBMARIA"})
+            assertNotNull(name,LEAFManager.getPool(name));
+        ConnectionPool maria=LEAFManager.getPool("DBMARIA");
+        Connection c=maria.getConnection();
+        try (Statement s=c.createStatement(); ResultSet rs=s.executeQuery("SELECT VERSION()")) {
+            assertTrue(rs.next());
+            assertTrue(rs.getString(1),rs.getString(1).contains("MariaDB"));
+        } finally {
+            maria.giveBackConnection(c);
+        }
+    }
+
+    @Test
+    public void poolBreakingItsRulesLeavesTheApplicationOnError() throws Exception {
+        assertEquals("500\nThe application dbbad could not be started; it will be tried again later.",
+                WebTestSupport.request("GET","/books.dbbad").trim());
+    }
+
+    @Test
+    public void plsqlSourcePassesParametersTablesAndEnvironment() throws Exception {
+        String answer=xml("/books.db?P_ID=1&P_ID=3&OTHER=2");
+        assertTrue(answer,answer.contains("<BOOKS client=\"127.0.0.1\"><BOOK id=\"1\" author=\"Cervantes\" year=\"1605\">Don Quijote</BOOK>"
+                +"<BOOK id=\"3\" author=\"Rojas\" year=\"1499\">La Celestina</BOOK></BOOKS>"));
+        answer=xml("/books.dbraw?P_AUTHOR=Galdos");
+        assertTrue(answer,answer.contains(">Fortunata y Jacinta</BOOK></BOOKS>"));
+        answer=WebTestSupport.request("GET","/books.db?P_AUTHOR=Rojas");
+        assertTrue(answer,answer.contains("<li>La Celestina (Rojas, 1499)</li>\n</ul>"));
+    }
+
+    @Test
+    public void singleValueForATableIsRetriedAsATable() throws Exception {
+        String answer=xml("/books.db?P_ID=2");
+        assertTrue(answer,answer.contains("<BOOKS client=\"127.0.0.1\"><BOOK id=\"2\" author=\"Cervantes\" year=\"1613\">Novelas ejemplares</BOOK></BOOKS>"));
+    }
+
+    @Test
+    public void cplsqlSourceReturnsTheClob() throws Exception {
+        String answer=xml("/clob.db?P_AUTHOR=Cervantes&P_ID=1&P_ID=3");
+        assertTrue(answer,answer.contains("<BOOKS><BOOK id=\"1\" author=\"Cervantes\" year=\"1605\">Don Quijote</BOOK></BOOKS>"));
+        answer=xml("/byxml.dbraw?P_XML="+URLEncoder.encode("<IDS><ID>4</ID><ID>3</ID></IDS>","UTF-8"));
+        assertTrue(answer,answer.contains("<BOOKS><BOOK id=\"3\" author=\"Rojas\" year=\"1499\">La Celestina</BOOK>"
+                +"<BOOK id=\"4\" author=\"Galdos\" year=\"1887\">Fortunata y Jacinta</BOOK></BOOKS>"));
+    }
+
+    @Test
+    public void dynaOperationCallsTheProcedureOfThePath() throws Exception {
+        assertTrue(xml("/db/dbdemo.books?P_AUTHOR=Rojas").contains(">La Celestina</BOOK></BOOKS>"));
+        String answer=WebTestSupport.request("GET","/db/dbdemo.fail");
+        assertTrue(answer,answer.startsWith("500\nThe operation dyna failed: Error getting XML Source:SQL Error while executing procedure dbdemo.fail"));
+        assertTrue(xml("/db/dbdemo.books?P_ID=4").contains(">Fortunata y Jacinta</BOOK></BOOKS>"));
+    }
+
+    @Test
+    public void plxmlTagWritesTheCallIntoThePage() throws Exception {
+        String answer=WebTestSupport.request("GET","/dbbooks.jsp?author=Galdos");
+        assertTrue(answer,answer.startsWith("200\n"));
+        assertTrue(answer,answer.contains("<ul>\n<li>Fortunata y Jacinta (Galdos, 1887)</li>\n</ul>"));
+    }
+
+    @Test
+    public void sourceErrorsAreReportedAndThePoolKeepsServing() throws Exception {
+        String answer=WebTestSupport.request("GET","/nopool.db");
+        assertTrue(answer,answer.startsWith("500\nThe operation nopool failed: Error getting XML Source:Invalid URL: plsql://NOPOOL/dbdemo.books"
+                +" -> Connection pool NOPOOL not found"));
+        for (int i=0;i<8;i++) {
+            answer=WebTestSupport.request("GET","/fail.db");
+            assertTrue(answer,answer.startsWith("500\nThe operation fail failed: Error getting XML Source:SQL Error while executing procedure dbdemo.fail"));
+        }
+        assertTrue(xml("/books.db?P_AUTHOR=Galdos").contains(">Fortunata y Jacinta</BOOK></BOOKS>"));
+    }
+
+    @Test
+    public void sharedLoaderReadsPlsqlDocuments() throws Exception {
+        ServletContext context=(ServletContext)Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ServletContext.class},(proxy,method,args)->
+                    method.getName().equals("getAttribute")?LEAFManager.getPool((String)args[0]):null);
+        Properties parameters=new Properties();
+        parameters.setProperty("P_AUTHOR","Cervantes");
+        Document doc=LEAFManager.getXMLDocumentLoader().getDocument("plsql://DBORA/dbdemo.books?P_",context,parameters);
+        assertEquals("BOOKS",doc.getDocumentElement().getNodeName());
+        assertEquals(2,doc.getElementsByTagName("BOOK").getLength());
+        assertEquals("Novelas ejemplares",doc.getElementsByTagName("BOOK").item(1).getTextContent());
+    }
+}
