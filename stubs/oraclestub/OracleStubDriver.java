@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -199,6 +200,8 @@ public class OracleStubDriver implements Driver {
         }
 
         private void run() throws SQLException {
+            // Oracle undoes only the failed statement; PostgreSQL would abort the whole transaction.
+            Savepoint savepoint = pg.getAutoCommit() ? null : pg.setSavepoint();
             try {
                 for (String[] env : envCalls)
                     try (PreparedStatement ps = pg.prepareStatement("SELECT " + env[0] + ".addenv(?,?)")) {
@@ -233,7 +236,11 @@ public class OracleStubDriver implements Driver {
                         result = (outMarker > 0 && rs.next()) ? rs.getString(1) : null;
                     }
                 }
+                if (savepoint != null)
+                    pg.releaseSavepoint(savepoint);
             } catch (SQLException e) {
+                if (savepoint != null)
+                    pg.rollback(savepoint);
                 // 42883 (no such function for these names and types) is Oracle's PLS-00306/00201.
                 throw new SQLException(e.getMessage(), e.getSQLState(), "42883".equals(e.getSQLState()) ? 6550 : 20000);
             }
