@@ -296,8 +296,9 @@ public class StoredCall {
     }
 
     /**
-     * Bind order must mirror the block text: env name/value pairs (or the CLOB result), then every
-     * element of each multiple argument, then the single arguments in map order.
+     * Bind order must mirror the block text: env name/value pairs (plsql://) or the XML input,
+     * then every element of each multiple argument, then the CLOB result (cplsql://), then the
+     * single arguments in map order.
      */
     private CallableStatement preparePLSQLStatement() throws SQLException {
         String llamadaPLSQL = crearCridada();
@@ -337,7 +338,6 @@ public class StoredCall {
             }
         }
         if (protocol.equals("cplsql://")) {
-            // The CLOB result follows the XML input or the table elements, as "? :=" does in the block.
             clobIndex = numeroParametre;
             stmt.registerOutParameter(numeroParametre, java.sql.Types.CLOB);
             numeroParametre++;
