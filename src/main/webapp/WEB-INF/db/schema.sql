@@ -49,3 +49,22 @@ CREATE OR REPLACE FUNCTION dbdemo.fail() RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
   RAISE EXCEPTION 'dbdemo.fail: no books today';
 END $$;
+
+-- The readers of the dbsec application, loaded by its security model from plsql://.
+CREATE TABLE IF NOT EXISTS dbdemo.reader (
+  name text PRIMARY KEY,
+  password_sha text NOT NULL
+);
+INSERT INTO dbdemo.reader VALUES ('reader', '24b55fe81e9e7b11798d3a4e4677dd48ffc81559')
+ON CONFLICT (name) DO NOTHING;
+
+CREATE OR REPLACE FUNCTION dbdemo.security(domain text DEFAULT 'BOOKS') RETURNS void LANGUAGE sql AS $$
+  SELECT xmp.put(xmlelement(name "SECURITY_TABLE",
+           (SELECT xmlagg(xmlelement(name "SECUREUSER", xmlattributes(r.name AS "NAME", r.password_sha AS "PASSWORD",
+                                                                     30 AS "TIMEOUT", 'true' AS "MULTIPLEACCESSALLOWED")))
+              FROM dbdemo.reader r),
+           xmlelement(name "SECUREDOMAIN", xmlattributes(security.domain AS "NAME", 'true' AS "MULTIPLEACCESSALLOWED"),
+             (SELECT xmlagg(xmlelement(name "GRANT", xmlattributes(r.name AS "USERNAME"),
+                                       xmlelement(name "PERMISSION", xmlattributes('ALL' AS "ACTIONNAME"))))
+                FROM dbdemo.reader r)))::text);
+$$;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,15 +11,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
-
-import javax.servlet.ServletContext;
+import java.util.Base64;
 
 import org.daltetix.LEAFManager;
 import org.daltetix.WebTestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Document;
 
 /**
  * The database example (WEB-INF/db_leaf.conf): pools on PostgreSQL and MariaDB, and the PL/SQL
@@ -119,15 +115,10 @@ public class DBTest {
     }
 
     @Test
-    public void sharedLoaderReadsPlsqlDocuments() throws Exception {
-        ServletContext context=(ServletContext)Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{ServletContext.class},(proxy,method,args)->
-                    method.getName().equals("getAttribute")?LEAFManager.getPool((String)args[0]):null);
-        Properties parameters=new Properties();
-        parameters.setProperty("P_AUTHOR","Cervantes");
-        Document doc=LEAFManager.getXMLDocumentLoader().getDocument("plsql://DBORA/dbdemo.books?P_",context,parameters);
-        assertEquals("BOOKS",doc.getDocumentElement().getNodeName());
-        assertEquals(2,doc.getElementsByTagName("BOOK").getLength());
-        assertEquals("Novelas ejemplares",doc.getElementsByTagName("BOOK").item(1).getTextContent());
+    public void securityModelLoadsItsUsersFromPlsql() throws Exception {
+        String answer=WebTestSupport.request("GET","/books.dbsec","Authorization","Basic "+Base64.getEncoder().encodeToString("reader:reader".getBytes("UTF-8")));
+        assertTrue(answer,answer.startsWith("200\n") && answer.contains("<li>Don Quijote (Cervantes, 1605)</li>"));
+        answer=WebTestSupport.request("GET","/books.dbsec","Authorization","Basic "+Base64.getEncoder().encodeToString("reader:other".getBytes("UTF-8")));
+        assertTrue(answer,answer.startsWith("401\n"));
     }
 }
