@@ -5,7 +5,6 @@ import java.io.StringReader;
 import java.lang.ref.SoftReference;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -246,7 +245,7 @@ public class XSLEval extends BodyTagSupport {
             // The cache is an application attribute shared by all requests, keyed by the resolved
             // sheet name. Values are SoftReferences, so the garbage collector may drop compiled
             // templates. A cleared reference just causes a recompile.
-            Map templatesCache = (Map) theContext.getAttribute(XSLT_CACHE_TAG);
+            Hashtable templatesCache = (Hashtable) theContext.getAttribute(XSLT_CACHE_TAG);
 
             if (templatesCache == null) {
                 templatesCache = new Hashtable();
