@@ -1,2 +1,2 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/WEB-INF/plxml.tld" prefix="db"
-%><%-- The books of ?author=..., from plsql://DBORA/dbdemo.books through the PLXML tag --%><db:XSLEval xsltSheetName="db/books.xsl"><db:PLXML source="plsql://DBORA/dbdemo.books?P_" cutPreffix="true"><db:PLXMLParam name="P_AUTHOR" value="<%= request.getParameter(\"author\") %>"/></db:PLXML></db:XSLEval>
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib uri="/WEB-INF/leaf.tld" prefix="leaf"
+%><%-- The books of ?author=..., from plsql://DBORA/dbdemo.books through the PLXML tag --%><leaf:xsleval xsltSheetName="db/books.xsl"><leaf:plxml source="plsql://DBORA/dbdemo.books?P_" cutPreffix="true"><leaf:plxmlparam name="P_AUTHOR" value="<%= request.getParameter(\"author\") %>"/></leaf:plxml></leaf:xsleval>
