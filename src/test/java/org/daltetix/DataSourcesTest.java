@@ -22,6 +22,7 @@ public class DataSourcesTest {
         String script=new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/src/src.sql")),"UTF-8");
         try (Connection c=DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
              Statement s=c.createStatement()) {
+            s.execute(new String(Files.readAllBytes(Paths.get("stubs/oraclestub/xmp.sql")),"UTF-8"));
             s.execute(script);
             s.execute("DELETE FROM src_note WHERE text ~ '^(class|hb|gejbhb) [0-9]+$'");
         }
@@ -81,9 +82,7 @@ public class DataSourcesTest {
 
     @Test
     public void genericBeanCallsTheProcedureThroughItsDataSource() throws Exception {
-        String answer=WebTestSupport.request("GET","/src/plsql.src");
-        assertTrue(answer,answer.startsWith("500\n"));
-        assertTrue(answer,answer.contains("Error calling executeClass on bean SrcGeneric: SQL Error while executing procedure src_notes"));
+        assertTrue(xml("/src/plsql.src").contains("<NOTE Id=\"1\">First note</NOTE>"));
     }
 
     @Test
