@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.ref.SoftReference;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -249,7 +249,7 @@ public class XSLEval extends BodyTagSupport {
             Map templatesCache = (Map) theContext.getAttribute(XSLT_CACHE_TAG);
 
             if (templatesCache == null) {
-                templatesCache = new HashMap();
+                templatesCache = new Hashtable();
 
                 theContext.setAttribute(XSLT_CACHE_TAG, templatesCache);
             }
