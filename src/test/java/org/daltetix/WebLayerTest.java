@@ -33,7 +33,7 @@ public class WebLayerTest {
     }
 
     private static String get(String path,String... headers) throws Exception {
-        return WebTestSupport.requestURL("GET","http://127.0.0.1:"+WebTestSupport.port()+"/leaf"+path,null,headers);
+        return WebTestSupport.requestURL("GET",WebTestSupport.baseURL()+path,null,headers);
     }
 
     @Test

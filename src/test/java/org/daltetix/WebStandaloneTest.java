@@ -56,7 +56,7 @@ public class WebStandaloneTest {
         ServletContextHandler context=new ServletContextHandler();
         FilterHolder proxy=context.addFilter(ProxyFilter.class,"/proxy/*",EnumSet.of(DispatcherType.REQUEST));
         proxy.setInitParameter("MATCHING_URL_EXAMPLE","/proxy/(.*)");
-        proxy.setInitParameter("REPLACEMENT_URL_EXAMPLE","http://127.0.0.1:"+WebTestSupport.port()+"/leaf/$1");
+        proxy.setInitParameter("REPLACEMENT_URL_EXAMPLE",WebTestSupport.baseURL()+"/$1");
         context.addFilter(LocaleSetterFilter.class,"/*",EnumSet.of(DispatcherType.REQUEST))
                 .setInitParameter("LOCALE_PATTERN","/([a-z]+/.*");
         context.addServlet(new ServletHolder(new HttpServlet() {

@@ -97,10 +97,6 @@ public class WebTestSupport {
         return out.toString(charset);
     }
 
-    public static int port() {
-        return port;
-    }
-
     /**
      * As request, for a whole URL, with request headers ("Name: value") and a body (when not null).
      */
@@ -122,17 +118,5 @@ public class WebTestSupport {
      */
     public static String baseURL() {
         return "http://127.0.0.1:"+port+"/leaf";
-    }
-
-    /**
-     * As request(method, path), with request headers given as name, value, name, value...
-     */
-    public static String request(String method,String path,String... headers) throws Exception {
-        HttpURLConnection c=(HttpURLConnection)new URL("http://127.0.0.1:"+port+"/leaf"+path).openConnection();
-        c.setRequestMethod(method);
-        for (int i=0;i+1<headers.length;i+=2)
-            c.setRequestProperty(headers[i],headers[i+1]);
-        InputStream in=(c.getResponseCode()<400)?c.getInputStream():c.getErrorStream();
-        return c.getResponseCode()+"\n"+((in==null)?"":new String(in.readAllBytes(),"UTF-8"));
     }
 }

@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Base64;
 
 import org.daltetix.LEAFManager;
 import org.daltetix.WebTestSupport;
@@ -116,9 +115,9 @@ public class DBTest {
 
     @Test
     public void securityModelLoadsItsUsersFromPlsql() throws Exception {
-        String answer=WebTestSupport.request("GET","/books.dbsec","Authorization","Basic "+Base64.getEncoder().encodeToString("reader:reader".getBytes("UTF-8")));
+        String answer=WebTestSupport.requestAs("reader","reader","GET","/books.dbsec");
         assertTrue(answer,answer.startsWith("200\n") && answer.contains("<li>Don Quijote (Cervantes, 1605)</li>"));
-        answer=WebTestSupport.request("GET","/books.dbsec","Authorization","Basic "+Base64.getEncoder().encodeToString("reader:other".getBytes("UTF-8")));
+        answer=WebTestSupport.requestAs("reader","other","GET","/books.dbsec");
         assertTrue(answer,answer.startsWith("401\n"));
     }
 }
