@@ -34,9 +34,13 @@ public class LEAFManagerTest {
     }
 
     @Test
-    public void methodThatTheOperationDoesNotAllowIsRefused() throws Exception {
+    public void requestsThatTheOperationDoesNotAllowAreRefused() throws Exception {
         assertEquals("400\nThe operation list does not accept the method POST.",
                 WebTestSupport.request("POST","/demo/list.do").trim());
+        assertEquals("403\nThe operation secure must be requested over a secure connection (HTTPS).",
+                WebTestSupport.request("GET","/demo/secure.do").trim());
+        String answer=WebTestSupport.request("GET","/demo/guarded.do");
+        assertTrue(answer,answer.startsWith("500\n")&&answer.contains("Elemento SECURITY no existe"));
     }
 
     @Test
