@@ -1043,7 +1043,7 @@ public class ConnectionPool {
 			this.refreshingRate=refreshingRate;
 		}
 		else
-			new NotCoherentDataException("securityThreshold must be bigger than 1000");
+			throw new NotCoherentDataException("securityThreshold must be bigger than 1000");
 	}
 
 	/** toString

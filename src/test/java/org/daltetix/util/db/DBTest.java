@@ -1,9 +1,13 @@
 package org.daltetix.util.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,8 +17,15 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
 
+import javax.servlet.ServletContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.daltetix.Application;
+import org.daltetix.ApplicationDescriptor;
 import org.daltetix.LEAFManager;
 import org.daltetix.WebTestSupport;
+import org.daltetix.log.Logger;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +64,23 @@ public class DBTest {
         } finally {
             maria.giveBackConnection(c);
         }
+    }
+
+    @Test
+    public void poolClosesWithItsApplication() throws Exception {
+        String wad="<WAD NAME=\"close\"><DBPOOL NAME=\"DBCLOSE\" DRIVER_CLASS=\"org.postgresql.Driver\""
+                +" CONNECT_STRING=\"jdbc:postgresql://127.0.0.1:5432/test?user=postgres\" CHECK_STRING=\"SELECT 0\""
+                +" UNUSED=\"1\" MAXIMUM=\"2\" THRESHOLD=\"1\" INCREMENT=\"1\" REFRESH_RATE=\"10000\" SLEEP_RATE=\"30\"/></WAD>";
+        ServletContext context=new ContextHandler().getServletContext();
+        Application application=new Application(new ApplicationDescriptor(DocumentBuilderFactory.newInstance()
+                .newDocumentBuilder().parse(new ByteArrayInputStream(wad.getBytes("UTF-8"))).getDocumentElement(),"."),
+                context,new Logger());
+        application.start();
+        ConnectionPool pool=LEAFManager.getPool("DBCLOSE");
+        assertSame(pool,context.getAttribute("DBCLOSE"));
+        application.stop();
+        assertNull(context.getAttribute("DBCLOSE"));
+        assertFalse(pool.isUsable());
     }
 
     @Test
