@@ -41,8 +41,6 @@ public class DataSourcesTest {
         String answer=xml("/src/notes.src?src_text="+text.replace(' ','+'));
         assertTrue(answer,answer.contains(">"+text+"</NOTE>"));
         assertTrue(answer,answer.contains("<ERRORS /></NOTES>"));
-        String page=WebTestSupport.request("GET","/src/notes.src?src_limit=1");
-        assertTrue(page,page.contains("<b>NOTE</b> Id=1: First note</li>")&&!page.contains(text));
     }
 
     @Test

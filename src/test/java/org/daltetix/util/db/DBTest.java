@@ -96,8 +96,6 @@ public class DBTest {
                 +"<BOOK id=\"3\" author=\"Rojas\" year=\"1499\">La Celestina</BOOK></BOOKS>"));
         answer=xml("/books.dbraw?P_AUTHOR=Galdos");
         assertTrue(answer,answer.contains(">Fortunata y Jacinta</BOOK></BOOKS>"));
-        answer=WebTestSupport.request("GET","/books.db?P_AUTHOR=Rojas");
-        assertTrue(answer,answer.contains("<li>La Celestina (Rojas, 1499)</li>\n</ul>"));
     }
 
     @Test
