@@ -9,6 +9,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import org.daltetix.xml.HibernateSource;
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,6 +30,17 @@ public class DataSourcesTest {
             s.execute("DELETE FROM src_note WHERE text ~ '^(class|hb|gejbhb) [0-9]+$'");
         }
         WebTestSupport.start();
+    }
+
+    /** Last, as it destroys the manager: the Hibernate factory of hb:// is closed with it. */
+    @AfterClass
+    public static void hibernateFactoryIsClosedWithTheManager() throws Exception {
+        xml("/src/hbnotes.src");
+        javax.servlet.Servlet manager=WebTestSupport.servlet("LEAFManager");
+        SessionFactory factory=((HibernateSource.HibernateSessionHolder)manager.getServletConfig().getServletContext()
+                .getAttribute(HibernateSource.HIBERNATE_SESSION_HOLDER_NAME)).getSessionFactory();
+        manager.destroy();
+        assertTrue(factory.isClosed());
     }
 
     private static String xml(String path) throws Exception {
