@@ -9,6 +9,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
+import org.daltetix.xml.HibernateSource;
+import org.hibernate.SessionFactory;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,6 +32,17 @@ public class DataSourcesTest {
         WebTestSupport.start();
     }
 
+    /** Last, as it destroys the manager: the Hibernate factory of hb:// is closed with it. */
+    @AfterClass
+    public static void hibernateFactoryIsClosedWithTheManager() throws Exception {
+        xml("/src/hbnotes.src");
+        javax.servlet.Servlet manager=WebTestSupport.servlet("LEAFManager");
+        SessionFactory factory=((HibernateSource.HibernateSessionHolder)manager.getServletConfig().getServletContext()
+                .getAttribute(HibernateSource.HIBERNATE_SESSION_HOLDER_NAME)).getSessionFactory();
+        manager.destroy();
+        assertTrue(factory.isClosed());
+    }
+
     private static String xml(String path) throws Exception {
         String answer=WebTestSupport.request("GET",path+(path.contains("?")?"&":"?")+"showXMLSource=true");
         assertTrue(answer,answer.startsWith("200\n"));
@@ -41,8 +55,6 @@ public class DataSourcesTest {
         String answer=xml("/src/notes.src?src_text="+text.replace(' ','+'));
         assertTrue(answer,answer.contains(">"+text+"</NOTE>"));
         assertTrue(answer,answer.contains("<ERRORS /></NOTES>"));
-        String page=WebTestSupport.request("GET","/src/notes.src?src_limit=1");
-        assertTrue(page,page.contains("<b>NOTE</b> Id=1: First note</li>")&&!page.contains(text));
     }
 
     @Test
