@@ -1,3 +1,4 @@
+// STAND-IN for an Oracle JDBC driver, on PostgreSQL: see the class comment below and the README.
 package oraclestub;
 
 import java.io.ByteArrayInputStream;
