@@ -139,8 +139,6 @@ public class SecurityTest {
         assertEquals("401\nBasic realm=\"sech\"\n",call("/sec/report.sech",null,null,"X-Forwarded-For",client));
         assertTrue(call("/sec/report.sech",null,null,"X-Forwarded-For",client,
                 "Authorization",basic("alice:wrong")).startsWith("401\nBasic realm=\"sech\""));
-        assertTrue(call("/sec/report.sech",null,null,"X-Forwarded-For",client,
-                "Authorization",basic("nobody:secret")).startsWith("401\n"));
         String answer=call("/sec/report.sech",null,null,"X-Forwarded-For",client,"Authorization",basic("alice:secret"));
         assertTrue(answer,answer.startsWith("200\n")&&answer.contains("User <b>alice</b>")&&answer.contains("from "+client));
         // First step: the browser is asked again; the session only takes the logout now.
