@@ -121,4 +121,10 @@ public class WebLayerTest {
     public void characterEncodingFilterSetsTheEncodingOfTheRequest() throws Exception {
         assertTrue(get("/hello.web").contains("encoding=UTF-8"));
     }
+
+    @Test
+    public void remoteHostFilterTakesTheAddressThatTheProxyAdded() throws Exception {
+        assertTrue(get("/hello.web","X-Forwarded-For: 127.0.0.9, 10.1.2.3").startsWith("403\n"));
+        assertTrue(get("/hello.web","X-Forwarded-For: 10.1.2.3, 127.0.0.9").startsWith("200\n"));
+    }
 }

@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.daltetix.filters.LocaleSetterFilter;
 import org.daltetix.filters.ProxyFilter;
+import org.daltetix.filters.RemoteHostFilter;
 import org.daltetix.util.AutoConfigurer;
 import org.daltetix.util.JDBCDeregisterDriversListener;
 import org.eclipse.jetty.server.Server;
@@ -104,6 +105,33 @@ public class WebStandaloneTest {
             for (Driver driver:drivers)
                 DriverManager.registerDriver(driver);
             assertFalse(left.toString(),left.stream().anyMatch(d -> d.getClass().getName().equals("org.postgresql.Driver")));
+        }
+    }
+
+    @Test
+    public void remoteHostFilterMatchesAMaskWithoutStarWholeAndRefusesAllWithoutItsRules() throws Exception {
+        File rules=File.createTempFile("hosts",".xml");
+        Files.write(rules.toPath(),"<HOSTS><ALLOW><RANGE IP_MASK=\"127.0.0.1\"/></ALLOW></HOSTS>".getBytes("UTF-8"));
+        ServletContextHandler context=new ServletContextHandler();
+        for (String[] filter:new String[][]{{"/rules/*",rules.getPath()},{"/missing/*",rules.getPath()+".missing"}}) {
+            FilterHolder holder=context.addFilter(RemoteHostFilter.class,filter[0],EnumSet.of(DispatcherType.REQUEST));
+            holder.setInitParameter("XML_SOURCE_NAME",filter[1]);
+            holder.setInitParameter("PROXIED","true");
+        }
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest request,HttpServletResponse response) throws IOException {
+                response.getWriter().print("passed");
+            }
+        }),"/*");
+        Server server=start(context);
+        try {
+            String url="http://127.0.0.1:"+((ServerConnector)server.getConnectors()[0]).getLocalPort();
+            assertEquals("200\npassed",WebTestSupport.requestURL("GET",url+"/rules/a",null,"X-Forwarded-For: 127.0.0.1"));
+            assertTrue(WebTestSupport.requestURL("GET",url+"/rules/a",null,"X-Forwarded-For: 127.0.0.12").startsWith("403\n"));
+            assertTrue(WebTestSupport.requestURL("GET",url+"/missing/a",null,"X-Forwarded-For: 127.0.0.1").startsWith("403\n"));
+        } finally {
+            server.stop();
+            rules.delete();
         }
     }
 }

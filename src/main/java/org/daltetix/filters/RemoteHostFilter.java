@@ -48,6 +48,8 @@ public class RemoteHostFilter implements Filter {
 	private FilterConfig filterConfig;
 	RemoteHostFilterEngine theRHFEngine;
 	boolean isDebugOn = false;
+	// Las reglas de XML_SOURCE_NAME no se pudieron leer: no pasa nadie
+	boolean isEngineBroken = false;
 
 	//
 	//  CONSTANTES
@@ -88,9 +90,10 @@ public class RemoteHostFilter implements Filter {
 					requestHost = httpRequest.getRemoteHost();
 				} else {
 					// Trato especial para el caso cuando la 
-					// cabecera contiene más direcciones IPs que la original
+					// cabecera contiene más direcciones IPs que la original:
+					// la última es la que añadió nuestro proxy
 					if (requestIP.indexOf(",") != -1) {
-						requestIP = requestIP.substring(0, requestIP.indexOf(","));
+						requestIP = requestIP.substring(requestIP.lastIndexOf(",") + 1).trim();
 					}
 				}
 			} else {
@@ -105,8 +108,8 @@ public class RemoteHostFilter implements Filter {
 				   + "," + requestHost + "," + isFilterPassed + ")");
 
 			}
-		} else {
-			// Si no se pudo configurar correctamente, no aplicamos el Filter
+		} else if (!isEngineBroken) {
+			// Sin XML_SOURCE_NAME no aplicamos el Filter
 			System.err.println("RemoteHostFilter: Not configured properly so not Filtering");
 			isFilterPassed = true;
 		}
@@ -160,6 +163,7 @@ public class RemoteHostFilter implements Filter {
 				theRHFEngine = null;
 			} else {
 				theRHFEngine = initRHFEngine(xmlSourceName);
+				isEngineBroken = (theRHFEngine == null);
 				if (isDebugOn) {
 					System.err.println("Filter was properly configured!!");
 				}
@@ -200,7 +204,7 @@ public class RemoteHostFilter implements Filter {
 			tempRHFEngine = null;
 			System.err.println("Error ocurred while initialising filter from " + xmlSourceName);
 			e.printStackTrace();
-			System.err.println("Filter won't be applied!!");
+			System.err.println("No request will pass the filter!!");
 		}
 		return tempRHFEngine;
 	}

@@ -7,6 +7,8 @@ import org.w3c.dom.NodeList;
 
 public class RemoteHostFilterEngine {
 	String[] masks;
+	// Máscaras sin '*': la dirección o el nombre deben ser iguales
+	boolean[] exact;
 	RemoteHostFilterEngine subEngine;
 	boolean returnValue;
 	
@@ -23,6 +25,7 @@ public class RemoteHostFilterEngine {
 		
 		NodeList rangesList = filterElement.getElementsByTagName("RANGE");
 		Vector maskVector = new Vector(rangesList.getLength() );
+		this.exact = new boolean[rangesList.getLength()];
 		for(int i=0;i<rangesList.getLength();i++){
 			Element rangeElement = (Element) rangesList.item(i);
 			if( rangeElement.getParentNode()==filterElement ){
@@ -36,6 +39,7 @@ public class RemoteHostFilterEngine {
 				else
 					submask = mask.substring(0,wheresTheMark);
 				
+				exact[maskVector.size()] = (wheresTheMark==-1);
 				maskVector.addElement(submask);
 				if(isDebugOn)
 					System.err.println("RemoteHostFilterEngine: Mask: " + submask);
@@ -59,7 +63,8 @@ public class RemoteHostFilterEngine {
 	public final boolean letsIPPass(String ipAddress,String hostName,boolean isDebugOn){
 		boolean theResult = !returnValue;
 		for( int i=0;i<masks.length;i++ ){
-			if( ipAddress.startsWith(masks[i]) || hostName.endsWith(masks[i]) ){
+			if( exact[i] ? (ipAddress.equals(masks[i]) || hostName.equals(masks[i]))
+					: (ipAddress.startsWith(masks[i]) || hostName.endsWith(masks[i])) ){
 				if( isDebugOn )
 					System.err.println("RemoteHostFilterEngine: Filtered by mask: " + masks[i]);
 				theResult = returnValue;
