@@ -2,11 +2,13 @@ package org.daltetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -15,10 +17,15 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.daltetix.impl.SimpleFileSecurityModel;
+import org.daltetix.security.SecurityPolicy;
 import org.daltetix.security.User;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * The security example of WEB-INF/sec_leaf.conf, over HTTP.
@@ -139,6 +146,9 @@ public class SecurityTest {
         assertEquals("401\nBasic realm=\"sech\"\n",call("/sec/report.sech",null,null,"X-Forwarded-For",client));
         assertTrue(call("/sec/report.sech",null,null,"X-Forwarded-For",client,
                 "Authorization",basic("alice:wrong")).startsWith("401\nBasic realm=\"sech\""));
+        // The password is all that follows the first colon.
+        assertTrue(call("/sec/report.sech",null,null,"X-Forwarded-For",client,
+                "Authorization",basic("alice:secret:x")).startsWith("401\nBasic realm=\"sech\""));
         String answer=call("/sec/report.sech",null,null,"X-Forwarded-For",client,"Authorization",basic("alice:secret"));
         assertTrue(answer,answer.startsWith("200\n")&&answer.contains("User <b>alice</b>")&&answer.contains("from "+client));
         // First step: the browser is asked again; the session only takes the logout now.
@@ -174,10 +184,27 @@ public class SecurityTest {
     @Test
     public void ipFilterLetsThroughOnlyTheAllowedAddresses() throws Exception {
         assertTrue(call("/sec/door.seci",null,null).contains("in domain NO_DOMAIN from 127.0.0.1"));
-        assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","127.0.0.5, 10.0.0.1").contains("from 127.0.0.5"));
+        // The last address is the one that the nearest proxy added.
+        assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","10.0.0.1, 127.0.0.5").contains("from 127.0.0.5"));
+        assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","127.0.0.5, 10.0.0.1").contains("Access is not allowed"));
         String refused=call("/sec/door.seci",null,null,"X-Forwarded-For","10.0.0.7");
         assertTrue(refused,refused.contains("Reason:<BR>Access is not allowed for this user"));
         assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","127.0.0.2").contains("Access is not allowed"));
+        // The mask 127.0.0.2 has no '*': it is that address only.
+        assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","127.0.0.20").contains("from 127.0.0.20"));
+    }
+
+    @Test
+    public void ipFilterPolicyWithoutItsRulesFileIsNotActivated() throws Exception {
+        Element element=DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+                "<SECURITYPOLICY CLASS=\"org.daltetix.impl.IPFilterSecurityPolicy\"><Parameters>"
+                +"<Parameter name=\"XML_FILE_NAME\" value=\"sec/missing.xml\"/></Parameters></SECURITYPOLICY>"))).getDocumentElement();
+        SecurityPolicy policy=SecurityPolicy.getSecurityPolicy(new SecurityPolicyDescriptor(element,"src/main/webapp/WEB-INF"),LEAFManager.getLogger());
+        try {
+            policy.activate(application("seci").getContext());
+            fail("activated without its rules");
+        } catch (NotCoherentPropertiesException expected) {
+        }
     }
 
     @Test

@@ -18,9 +18,14 @@ public class IPFilter implements Serializable{
 
 	/**
 	 * Prefixes: the text before the first '*' of each IP_MASK, e.g. "192.168.*" becomes
-	 * "192.168.". A mask without '*' is kept whole and still matched as a prefix.
+	 * "192.168.". A mask without '*' is kept whole and matches that address only.
 	 */
 	String[] ipMasks;
+
+	/**
+	 * True for the masks without '*'.
+	 */
+	boolean[] exactMasks;
 
 	/**
 	 * If an IP is filtered by any mask, then should be returned this
@@ -62,6 +67,7 @@ public class IPFilter implements Serializable{
 		}
 		rangesList = ipFilterElement.getElementsByTagName("RANGE");
 		maskVector = new Vector(rangesList.getLength());
+		exactMasks = new boolean[rangesList.getLength()];
 		for (int i=0; i< rangesList.getLength(); i++){
 			rangeElement = (Element)rangesList.item(i);
 			// getElementsByTagName returns all descendants, so this keeps only ranges that are
@@ -73,6 +79,7 @@ public class IPFilter implements Serializable{
 					submask = mask.substring(0, wheresTheMark);
 				else
 					submask = mask;
+				exactMasks[maskVector.size()] = (wheresTheMark == -1);
 				maskVector.addElement(submask);
 				theLogger.logln(LOG_LEVEL, "Mask: ", submask);
 			}
@@ -104,7 +111,7 @@ public class IPFilter implements Serializable{
 		// If no mask matches, the result is the opposite of this node's behavior.
 		boolean theResult = !returnValue;
 		for (int i = 0; i< ipMasks.length ; i++){
-			if (ipAddress.startsWith(ipMasks[i])){
+			if (exactMasks[i] ? ipAddress.equals(ipMasks[i]) : ipAddress.startsWith(ipMasks[i])){
 				theLogger.logln(LOG_LEVEL, "Filtered by mask:", ipMasks[i], "*");
 				theResult = returnValue;
 				break;

@@ -55,9 +55,12 @@ public class IPFilterSecurityPolicy extends SimpleSecurityPolicy{
 					theFilterElement = (Element) raiz.getElementsByTagName("ALLOW").item(0);
 				else
 					theFilterElement = (Element) raiz.getElementsByTagName("DENY").item(0);
-				theFilter = new IPFilter(theFilterElement, theLogger, theContext);
+				// A file without ALLOW or DENY gives no filter: DEFAULT_RETURN decides.
+				if (theFilterElement != null)
+					theFilter = new IPFilter(theFilterElement, theLogger, theContext);
 			} catch (Throwable t) {
 				theLogger.log("LOG_ERRORS", t, "Error");
+				throw new NotCoherentPropertiesException("The IP filter rules of " + fileName + " could not be read.", t);
 			}
 		}
 		else

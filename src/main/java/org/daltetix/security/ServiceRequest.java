@@ -3,7 +3,6 @@ package org.daltetix.security;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -70,9 +69,9 @@ public class ServiceRequest {
 		if (userAddress == null)
 			userAddress = httpRequest.getRemoteAddr();
 		else
-			// Client behind proxy(es), take just the first one
+			// Client behind proxy(es), take just the last one: the address that our proxy added
 			if (userAddress.indexOf(",") != -1)
-				userAddress = userAddress.substring(0, userAddress.indexOf(","));
+				userAddress = userAddress.substring(userAddress.lastIndexOf(",") + 1).trim();
 		try {
 			userHost = InetAddress.getByName(userAddress).getHostName();
 		} catch (UnknownHostException e) {
@@ -217,12 +216,12 @@ public class ServiceRequest {
 			authorizationInfo = authorizationInfo.substring(6);
 			try {
 				authorizationInfo = Util64.decode(authorizationInfo);
-				StringTokenizer authInfoTokenizer = new StringTokenizer(
-						authorizationInfo, ":");
-				if (authInfoTokenizer.countTokens() > 0) {
-					userName = authInfoTokenizer.nextToken();
-					if (authInfoTokenizer.countTokens() > 0) {
-						userPasswd = authInfoTokenizer.nextToken();
+				// The name ends at the first colon; the password, which may hold colons, follows it
+				int colon = authorizationInfo.indexOf(':');
+				if (authorizationInfo.length() > 0) {
+					userName = (colon != -1) ? authorizationInfo.substring(0, colon) : authorizationInfo;
+					if ((colon != -1) && (colon + 1 < authorizationInfo.length())) {
+						userPasswd = authorizationInfo.substring(colon + 1);
 					}
 					// Only password is encrypted, as username must be already
 					// so.
@@ -399,14 +398,10 @@ public class ServiceRequest {
 				authorizationInfo = authorizationInfo.substring(6);
 				try {
 					authorizationInfo = Util64.decode(authorizationInfo);
-					StringTokenizer authInfoTokenizer =
-							new StringTokenizer(authorizationInfo, ":");
-					if (authInfoTokenizer.countTokens() > 0) {
-						// Skips the user name
-						authInfoTokenizer.nextToken();
-						if (authInfoTokenizer.countTokens() > 0) {
-							thePasswd = authInfoTokenizer.nextToken();
-						}
+					// Skips the user name, up to the first colon
+					int colon = authorizationInfo.indexOf(':');
+					if ((colon != -1) && (colon + 1 < authorizationInfo.length())) {
+						thePasswd = authorizationInfo.substring(colon + 1);
 					}
 				} catch (IOException ioe) {
 					LEAFManager.getLogger().log("LOG_ERRORS",ioe, "Error decripting data from encoded info ",ioe.getMessage());
@@ -527,7 +522,7 @@ public class ServiceRequest {
 	public boolean isLogoutRequest() {
 		if ((action == Action.LOG_OUT)
 				&& ((theAuthMode == Constants.SESSION_AUTHENTICATION)
-						|| (theAuthMode == Constants.HTTP_TRANSPARENT) || ((theAuthMode == Constants.HTTP_AUTHENTICATION) && (!user
+						|| (theAuthMode == Constants.HTTP_TRANSPARENT) || ((theAuthMode == Constants.HTTP_AUTHENTICATION) && ((user == null) || !user
 						.passwordNotNull()))))
 			return true;
 		return false;
