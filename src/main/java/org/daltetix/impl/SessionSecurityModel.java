@@ -60,7 +60,7 @@ public abstract class SessionSecurityModel extends DynamicSecurityModel
 			theResult =Sentinel.GRANTED_PERMISSION;
 		else
 		{
-			if (authenticatedUser==null)//Never authenticated before
+			if ((authenticatedUser==null) || !authenticatedUser.equals(aServiceRequest.getUser().getName()))//Never authenticated before, or as another user
 			{	// Is a user given ?
 				if(aServiceRequest.getUser().getName() == null)
 					theResult =Sentinel.DETECTED_NO_LOGIN;
@@ -73,7 +73,7 @@ public abstract class SessionSecurityModel extends DynamicSecurityModel
 				{
 					theResult =Sentinel.ANSWERED_NULL_PASSWORD;
 				}
-			}else//Authenticated user
+			}else//The same authenticated user
 				theResult =Sentinel.GRANTED_PERMISSION;
 			//Credentials were checked ?
 			if(theResult==Sentinel.GRANTED_PERMISSION)

@@ -279,6 +279,7 @@ public class SimpleFileSecurityModel extends SecurityModel
 		}
 		catch (Throwable t) {
 			theLogger.log("LOG_ERRORS", t, "Error");
+			throw new NotCoherentPropertiesException("The security model of " + fileName + " could not be loaded.", t);
 		}
 	}
 

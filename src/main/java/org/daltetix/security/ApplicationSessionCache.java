@@ -67,7 +67,8 @@ public class ApplicationSessionCache implements HttpSessionBindingListener, Seri
    */
   public synchronized boolean invalidate(String theRealm, HttpSession theSession)
   {
-    // Each HttpSessionBindingListener value gets valueUnbound with theSession, which may be null.
+    // Each HttpSessionBindingListener value gets valueUnbound with theSession; theSession may be
+    // null, and then, since no event can carry it, the values are dropped without notice.
     // The realm is removed only after all listeners have run.
     boolean removed = false;
     Map theCachedSession = (Map) theSessionsList.get(theRealm);
@@ -78,7 +79,7 @@ public class ApplicationSessionCache implements HttpSessionBindingListener, Seri
         Map.Entry cachedSessionEntry = (Map.Entry) cachedSessionEntries.next();
         String objectName = (String) cachedSessionEntry.getKey();
         Object object = cachedSessionEntry.getValue();
-        if (HttpSessionBindingListener.class.isInstance(object))
+        if ((theSession != null) && HttpSessionBindingListener.class.isInstance(object))
         {
           HttpSessionBindingEvent theEvent = new HttpSessionBindingEvent(theSession,objectName);
           HttpSessionBindingListener theListener = (HttpSessionBindingListener) object;

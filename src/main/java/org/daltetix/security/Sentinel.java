@@ -365,7 +365,8 @@ public class Sentinel {
             "New access request:(",
             aServiceRequest.getAuthMode().getName(),
             ",",
-            aServiceRequest.getUser().getName(),
+            // still no user when the anonymous one was refused
+            (aServiceRequest.getUser() != null) ? aServiceRequest.getUser().getName() : User.AnonymousUser.getName(),
             ",",
             aServiceRequest.getDomain().getName(),
             ",",
@@ -396,6 +397,9 @@ public class Sentinel {
     private final Result checkUser(final ServiceRequest aServiceRequest){
         Result theResult = DENIED_ACCESS;
         User theUser = aServiceRequest.getUser();
+        // A request without a user gets here only as the anonymous user of a transparent SM
+        if (theUser == null)
+            theUser = User.AnonymousUser;
         Domain originalDomain =getOriginalDomain(aServiceRequest); 
         if (originalDomain == null) {
             theResult =FOUND_NO_SUCH_DOMAIN;
@@ -437,7 +441,7 @@ public class Sentinel {
             "Checked user:(",
             aServiceRequest.getAuthMode().getName(),
             ",",
-            aServiceRequest.getUser().getName(),
+            theUser.getName(),
             ",",
             aServiceRequest.getDomain().getName(),
             ",",

@@ -164,7 +164,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   	}
   }
 
-	public int initAccess(String nombreUsuario, Map dataMap,
+	public synchronized int initAccess(String nombreUsuario, Map dataMap,
 			String codigoAplicacion, String sessionID) throws RemoteException
 	{
 		String direccionIP = null;
@@ -345,7 +345,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
 		return theResult;
 	}
 
-	public int notifyAccess(String nombreUsuario, Map dataMap,
+	public synchronized int notifyAccess(String nombreUsuario, Map dataMap,
 			String codigoAplicacion, String sessionID) throws RemoteException
 	{
 	  String direccionIP, userAgent;
@@ -462,7 +462,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
 		return theResult;
 	}
 
-	public int notifyLogout(String nombreUsuario, Map dataMap,
+	public synchronized int notifyLogout(String nombreUsuario, Map dataMap,
 			String codigoAplicacion, String sessionID) throws RemoteException
 	{
 	  String direccionIP, userAgent;
@@ -618,7 +618,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   }
   
 
-  private void storeActiveUsersCache(String tempPath)
+  private synchronized void storeActiveUsersCache(String tempPath)
   {
   	File filedSessionsCache = new File(tempPath, SESSIONS_CACHE_FILE_NAME);
   	if(theLogger.checkLog("LOG_TEST"))
@@ -657,7 +657,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   	}
   }
   
-  private void clearCache()
+  private synchronized void clearCache()
   {
     Map userMap = null;
     Map sessionData = null;
