@@ -108,6 +108,7 @@ public class OracleStubDriver implements Driver {
         private final Map<Integer, Object> values = new HashMap<>();
         private int xmlMarker, outMarker;
         private String function, result;
+        private boolean closed;
 
         Block(Connection pg, String sql) throws SQLException {
             this.pg = pg;
@@ -163,8 +164,10 @@ public class OracleStubDriver implements Driver {
             case "setCharacterStream":
                 values.put((Integer) args[0], read((Reader) args[1]));
                 return null;
-            case "registerOutParameter":
             case "close":
+                closed = true;
+                return null;
+            case "registerOutParameter":
             case "clearParameters":
                 return null;
             case "execute":
@@ -180,7 +183,7 @@ public class OracleStubDriver implements Driver {
             case "wasNull":
                 return result == null;
             case "isClosed":
-                return Boolean.FALSE;
+                return closed;
             case "getConnection":
                 return pg;
             case "toString":

@@ -35,6 +35,7 @@ import org.daltetix.log.Logger;
 import org.daltetix.util.HttpUtil;
 import org.daltetix.util.StreamHandler;
 import org.daltetix.util.XMLDocumentLoader;
+import org.daltetix.util.db.PLSQLCall;
 import org.daltetix.xml.ClassSource;
 import org.daltetix.xml.DefaultXMLSource;
 import org.daltetix.xml.EJBSource;
@@ -845,6 +846,11 @@ public class XMLOperation extends Operation {
 
         while (paramList.hasMoreElements()) {
             String paramName = (String) paramList.nextElement();
+
+            // The PL/SQL interface package is the configuration's, never the client's.
+            if (paramName.equals(PLSQLCall.PACKAGE_XMP_NAME_PARAM)) {
+                continue;
+            }
 
             String[] values = request.getParameterValues(paramName);
 

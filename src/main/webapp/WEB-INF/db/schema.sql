@@ -13,7 +13,8 @@ INSERT INTO dbdemo.book VALUES
   (1, 'Don Quijote', 'Cervantes', 1605),
   (2, 'Novelas ejemplares', 'Cervantes', 1613),
   (3, 'La Celestina', 'Rojas', 1499),
-  (4, 'Fortunata y Jacinta', 'Galdos', 1887)
+  (4, 'Fortunata y Jacinta', 'Galdos', 1887),
+  (5, 'Doña Perfecta', 'Pérez Galdós', 1876)
 ON CONFLICT (id) DO NOTHING;
 
 CREATE OR REPLACE FUNCTION dbdemo.books_xml(author text, id text[], client text) RETURNS xml LANGUAGE sql AS $$

@@ -126,11 +126,14 @@ public class PLSQLCall {
 			theBOS.reset();
 	    	byte b[] = new byte[4096];
 	    	int i;
-	    	while ((i=theIS.read(b))!=-1) {
-	    		theBOS.write(b,0,i);
+	    	try {
+	    		while ((i=theIS.read(b))!=-1) {
+	    			theBOS.write(b,0,i);
+	    		}
+	    	} finally {
+	    		theIS.close();
 	    	}
 	    	theBOS.close();
-			theIS.close();
 			return theBOS.toByteArray();
 		} catch (SQLException e) {
 			// After an SQL error the connection itself is closed; a failure while closing is
@@ -161,7 +164,8 @@ public class PLSQLCall {
 			                                            Map theParameters,
 			                                            Map theEnvironment) throws SQLException, IOException {
 		String packageXMPName = PACKAGE_XMP_NAME; 
-		// A request parameter can override the interface package name; otherwise "XMP" is used.
+		// The configuration (not a request parameter: XMLOperation.prepareParameters leaves it out)
+		// can override the interface package name; otherwise "XMP" is used.
 		if (theParameters!=null && theParameters.get(PACKAGE_XMP_NAME_PARAM) != null) {
 			packageXMPName = (String) theParameters.get(PACKAGE_XMP_NAME_PARAM);
 		}

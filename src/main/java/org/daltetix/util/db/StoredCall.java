@@ -1,11 +1,13 @@
 package org.daltetix.util.db;
 
-import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -96,6 +98,7 @@ public class StoredCall {
 
     private String crearCridada() throws SQLException {
         StringBuilder plsqlBlock = new StringBuilder();
+        checkIdentifier(getProcedure(), PLSQL_QUALIFIED_NAME);
         if (!protocol.equals("cplsql://")) {
             checkIdentifier(getPackageXMPName(), PLSQL_QUALIFIED_NAME);
         }
@@ -253,19 +256,22 @@ public class StoredCall {
 
 
         if (protocol.equals("cplsql://")) {
-            BufferedInputStream theBIS = null;
+            BufferedReader theBIS = null;
             ByteArrayOutputStream theBAOS = null;
             try {
 
-                // The CLOB is copied into memory in 2048-byte chunks before returning.
-                theBIS = new BufferedInputStream(stmt.getClob(clobIndex).getAsciiStream());
+                // The CLOB's characters are copied into memory in 2048-char chunks before
+                // returning, as bytes of the platform charset, as XMLDBStream gives its text.
+                theBIS = new BufferedReader(stmt.getClob(clobIndex).getCharacterStream());
                 theBAOS = new ByteArrayOutputStream();
-                byte buffer[] = new byte[2048];
+                Writer theW = new OutputStreamWriter(theBAOS);
+                char buffer[] = new char[2048];
                 int read;
 
                 while ((read = theBIS.read(buffer)) != -1) {
-                    theBAOS.write(buffer, 0, read);
+                    theW.write(buffer, 0, read);
                 }
+                theW.close();
                 theBIS.close();
                 theBAOS.close();
                 return new ByteArrayInputStream(theBAOS.toByteArray());
@@ -288,9 +294,10 @@ public class StoredCall {
                         LEAFManager.getLogger().log("LOG_ERRORS", "Error closing output stream to write CLOB from procedure ", procedure);
                     }
                 }
-
+                stmt.close();
             }
         } else {
+            stmt.close();
             return new XMLDBStream(conexio, getPackageXMPName());
         }
     }

@@ -43,12 +43,15 @@ public class XMLDBStream extends InputStream {
         if (current >= lastElement) {
             try {
                 CallableStatement stmt = conexio.prepareCall("{?=call "+getPackageXMPName() +".GET}");
-                stmt.registerOutParameter(1, Types.VARCHAR);
-                stmt.execute();
+                String cadena;
+                try {
+                    stmt.registerOutParameter(1, Types.VARCHAR);
+                    stmt.execute();
 
-                String cadena = stmt.getString(1);
-
-                stmt.close();
+                    cadena = stmt.getString(1);
+                } finally {
+                    stmt.close();
+                }
 
                 if (cadena == null) {
                     value = -1;
@@ -86,9 +89,12 @@ public class XMLDBStream extends InputStream {
 
     /**
      * Resets package state on the connection and commits unless it auto-commits, so the next user of the connection
-     * starts clean. Afterwards the stream holds no connection.
+     * starts clean. Afterwards the stream holds no connection, and closing it again does nothing.
      */
     public void close() throws IOException {
+        if (conexio == null) {
+            return;
+        }
         try {
             CallableStatement stmt = conexio.prepareCall("{call DBMS_SESSION.reset_package}");
             stmt.execute();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,6 +17,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -90,7 +95,7 @@ public class DBTest {
 
     @Test
     public void plsqlSourcePassesParametersTablesAndEnvironment() throws Exception {
-        String answer=xml("/books.db?P_ID=1&P_ID=3&OTHER=2");
+        String answer=xml("/books.db?P_ID=1&P_ID=3&OTHER=2&"+PLSQLCall.PACKAGE_XMP_NAME_PARAM+"=dbdemo");
         assertTrue(answer,answer.contains("<BOOKS client=\"127.0.0.1\"><BOOK id=\"1\" author=\"Cervantes\" year=\"1605\">Don Quijote</BOOK>"
                 +"<BOOK id=\"3\" author=\"Rojas\" year=\"1499\">La Celestina</BOOK></BOOKS>"));
         answer=xml("/books.dbraw?P_AUTHOR=Galdos");
@@ -110,11 +115,41 @@ public class DBTest {
         answer=xml("/byxml.dbraw?P_XML="+URLEncoder.encode("<IDS><ID>4</ID><ID>3</ID></IDS>","UTF-8"));
         assertTrue(answer,answer.contains("<BOOKS><BOOK id=\"3\" author=\"Rojas\" year=\"1499\">La Celestina</BOOK>"
                 +"<BOOK id=\"4\" author=\"Galdos\" year=\"1887\">Fortunata y Jacinta</BOOK></BOOKS>"));
+        answer=xml("/clob.db?P_ID=5&P_ID=6");
+        assertTrue(answer,answer.contains("<BOOK id=\"5\" author=\"P&#xE9;rez Gald&#xF3;s\" year=\"1876\">Doña Perfecta</BOOK>"));
+    }
+
+    @Test
+    public void callsCloseTheirStatements() throws Exception {
+        ConnectionPool pool=LEAFManager.getPool("DBORA");
+        Connection c=pool.getConnection();
+        List<Statement> statements=new ArrayList<>();
+        Connection watched=(Connection)Proxy.newProxyInstance(getClass().getClassLoader(),new Class[]{Connection.class},(proxy,method,args)->{
+            try {
+                Object result=method.invoke(c,args);
+                if (result instanceof Statement)
+                    statements.add((Statement)result);
+                return result;
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
+        try {
+            for (String protocol:new String[]{"plsql://","cplsql://"})
+                assertTrue(new String(PLSQLCall.performPLSQLCall(watched,protocol,protocol.equals("plsql://")?"dbdemo.books":"dbdemo.books_clob",
+                        new String[0],false,new HashMap(),new HashMap()),"UTF-8").contains(">Don Quijote</BOOK>"));
+        } finally {
+            pool.giveBackConnection(c);
+        }
+        assertTrue(statements.toString(),statements.size()>=3);
+        for (Statement statement:statements)
+            assertTrue(statement.toString(),statement.isClosed());
     }
 
     @Test
     public void dynaOperationCallsTheProcedureOfThePath() throws Exception {
         assertTrue(xml("/db/dbdemo.books?P_AUTHOR=Rojas").contains(">La Celestina</BOOK></BOOKS>"));
+        assertTrue(WebTestSupport.request("GET","/db/dbdemo.books%20?P_AUTHOR=Rojas").startsWith("500\n"));
         String answer=WebTestSupport.request("GET","/db/dbdemo.fail");
         assertTrue(answer,answer.startsWith("500\nThe operation dyna failed: Error getting XML Source:SQL Error while executing procedure dbdemo.fail"));
         assertTrue(xml("/db/dbdemo.books?P_ID=4").contains(">Fortunata y Jacinta</BOOK></BOOKS>"));
