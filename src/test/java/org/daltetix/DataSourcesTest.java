@@ -7,9 +7,17 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.daltetix.util.AbstractManagementSBear;
+import org.daltetix.util.ConnectionManagementHelper;
+import org.daltetix.xml.DefaultXMLSource;
 import org.daltetix.xml.HibernateSource;
+import org.daltetix.xml.XMLNode;
+import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,12 +43,16 @@ public class DataSourcesTest {
     /** Last, as it destroys the manager: the Hibernate factory of hb:// is closed with it. */
     @AfterClass
     public static void hibernateFactoryIsClosedWithTheManager() throws Exception {
-        xml("/src/hbnotes.src");
-        javax.servlet.Servlet manager=WebTestSupport.servlet("LEAFManager");
-        SessionFactory factory=((HibernateSource.HibernateSessionHolder)manager.getServletConfig().getServletContext()
-                .getAttribute(HibernateSource.HIBERNATE_SESSION_HOLDER_NAME)).getSessionFactory();
-        manager.destroy();
+        SessionFactory factory=hibernate();
+        WebTestSupport.servlet("LEAFManager").destroy();
         assertTrue(factory.isClosed());
+    }
+
+    /** The factory of hb://, made by its first request. */
+    private static SessionFactory hibernate() throws Exception {
+        xml("/src/hbnotes.src?src_limit=1");
+        return ((HibernateSource.HibernateSessionHolder)WebTestSupport.servlet("LEAFManager").getServletConfig().getServletContext()
+                .getAttribute(HibernateSource.HIBERNATE_SESSION_HOLDER_NAME)).getSessionFactory();
     }
 
     private static String xml(String path) throws Exception {
@@ -64,6 +76,35 @@ public class DataSourcesTest {
         assertTrue(answer,answer.contains("Error calling list on class org.daltetix.example.SrcNotes: For input string: &quot;many&quot;"));
         assertTrue(answer,answer.contains("<REQUEST_PARAM Name=\"src_limit\" Value=\"many\" />"));
         assertTrue(answer,answer.contains("<SESSION Id="));
+    }
+
+    /** Each action succeeds; the database refuses the commit (a deferred unique constraint). */
+    private static final String REFUSED_AT_COMMIT="CREATE TEMP TABLE once (id int UNIQUE DEFERRABLE INITIALLY DEFERRED) ON COMMIT DROP;"
+            +" INSERT INTO once VALUES (1), (1)";
+
+    @Test
+    public void refusedCommitIsAnError() throws Exception {
+        XMLNode errors=new XMLNode("ERRORS");
+        ConnectionManagementHelper.executeAction(Map.of("SRC_POOL",LEAFManager.getPool("SRC_POOL")),"SRC_POOL",
+                new ConnectionManagementHelper.SQLAction() {
+                    @Override
+                    public void perform(Map applicationMap,Connection theConnection,XMLNode parametersXML,XMLNode errorsXML) {
+                        try (Statement s=theConnection.createStatement()) {
+                            s.execute(REFUSED_AT_COMMIT);
+                        } catch (SQLException e) {
+                            errorsXML.addElement(DefaultXMLSource.getErrorXMLNode("Unexpected",e));
+                        }
+                    }
+                },new XMLNode("NOTES"),errors);
+        assertTrue(errors.toString(),errors.toString().contains("Error performing commit of SQL connection"));
+        errors=new XMLNode("ERRORS");
+        AbstractManagementSBear.executeAction(new HashMap(),hibernate(),new AbstractManagementSBear.HBAction() {
+            @Override
+            public void perform(Map paramMap,Session theSession,XMLNode mainXML,XMLNode errorListXML) {
+                theSession.createNativeQuery(REFUSED_AT_COMMIT).executeUpdate();
+            }
+        },new XMLNode("NOTES"),errors);
+        assertTrue(errors.toString(),errors.toString().contains("Error performing commit of Hibernate transaction"));
     }
 
     @Test

@@ -94,11 +94,10 @@ public abstract class AbstractManagementSBear {
 				}
 			} else if(theTX!=null) {
 				try {
-					// A failed commit, like a failed rollback above, is only logged; no error node
-					// is added, so errorListXML can stay empty.
 					theTX.commit();
 				} catch (HibernateException he) {
 					LEAFManager.getLogger().log("LOG_ERRORS",he,"Error performing commit of Hibernate transaction.");
+					errorListXML.addElement(DefaultXMLSource.getErrorXMLNode("Error performing commit of Hibernate transaction",he));
 				}
 			}
 		} catch (HibernateException e) {

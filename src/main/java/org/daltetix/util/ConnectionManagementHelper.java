@@ -183,8 +183,8 @@ public abstract class ConnectionManagementHelper
       }
       catch(SQLException sqle)
       {
-        // Rollback and commit failures are only logged. They are not added to the error node, so
-        // the caller does not see them.
+        // A rollback failure is only logged; the error node already tells the caller of the
+        // failure.
         LEAFManager.getLogger().log("LOG_ERRORS", sqle, "Error performing rollback of SQL connection.");
       }
     }
@@ -197,6 +197,7 @@ public abstract class ConnectionManagementHelper
       catch(SQLException sqle)
       {
         LEAFManager.getLogger().log("LOG_ERRORS", sqle, "Error performing commit of SQL connection.");
+        errorNode.addElement(DefaultXMLSource.getErrorXMLNode("Error performing commit of SQL connection", sqle));
       }
     }
   }
