@@ -20,6 +20,13 @@ import org.hibernate.SessionFactory;
 
 public class GenericBean implements EJBLocalObject {
 
+    static {
+        // The container's naming is the default InitialContext of the code that runs in it:
+        // GenericEJBprocess looks its data source up with new InitialContext().
+        if (System.getProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY)==null)
+            System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY,StubContextFactory.class.getName());
+    }
+
     private final String dataSourceName;
     private final Map<Object,Object> instances=new HashMap<>();
 

@@ -217,10 +217,9 @@ import org.daltetix.util.DataSource;
                     // Setting the holder to null also discards a holder whose bean was cleared, so
                     // the store after the call replaces it with a fresh one.
                     theHolder = null;
-                    // This is the JVM-wide system properties object. Values put here stay for
-                    // every later lookup until replaced, which is why the class doc asks for all
-                    // naming parameters at once.
-                    Properties theProperties = System.getProperties();
+                    // A copy of the system properties, so that the values of one operation reach
+                    // only its own lookup, not the JVM's nor another request's.
+                    Properties theProperties = (Properties) System.getProperties().clone();
 
                     //Set the properties from the theParameters table
                     if (theParameters.get("Context.INITIAL_CONTEXT_FACTORY") != null) {
@@ -239,6 +238,7 @@ import org.daltetix.util.DataSource;
                         throw new IOException("Initial context not found when accesing source:" + sourceURL);
 
                     ejbInstance = theInitialContext.lookup(jndiName);
+                    theInitialContext.close();
 
                     if (ejbInstance == null)
                         throw new IOException("EJB not found (" + jndiName + ") when accesing source:" + sourceURL);

@@ -50,7 +50,7 @@ import org.daltetix.security.ServiceRequest;
  * public Object executeClass(Map parameters, SessionFactory factory, String className, String methodName);<br>
  * When the operation descriptor is an XMLOperationDescriptor that method must return a String.
  *<p>The Map passed holds the selected parameters, all the values of theEnvironment and, when available in the request, theServiceRequest and LEAF_SECURITY_RESULT.
- *<p>The parameters 'Context.INITIAL_CONTEXT_FACTORY' and 'Context.PROVIDER_URL', when given, are set into the System properties used to build the InitialContext. If not, the values already in the System properties are used.
+ *<p>The parameters 'Context.INITIAL_CONTEXT_FACTORY' and 'Context.PROVIDER_URL', when given, are put into a copy of the System properties used to build the InitialContext. If not, the values already in the System properties are used.
  *<p>The created bean is kept in the HTTP session and removed when it is unbound from it.
  *
  *@see org.daltetix.xml.GenericEJBPlSqlSource
@@ -224,9 +224,9 @@ public class GenericEJBHBSource implements XMLSource {
             } else {
                 //Get EJB instance for execution (general URL using jndi home)
                 theHolder = null;
-                // This is the JVM-wide System properties object, so values put here stay set for
-                // every later InitialContext in the same JVM.
-                Properties theProperties = System.getProperties();
+                // A copy of the System properties, so that the values of one operation reach only
+                // its own InitialContext, not the JVM's nor another request's.
+                Properties theProperties = (Properties) System.getProperties().clone();
                 if (theParameters.get("Context.INITIAL_CONTEXT_FACTORY") != null) {
                     theProperties.put("java.naming.factory.initial", theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING", "Context.INITIAL_CONTEXT_FACTORY: ", (String) theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
@@ -235,12 +235,15 @@ public class GenericEJBHBSource implements XMLSource {
                     theProperties.put("java.naming.provider.url", theParameters.get("Context.PROVIDER_URL"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING", "Context.PROVIDER_URL: ", (String) theParameters.get("Context.PROVIDER_URL"));
                 }
-                theInitialContext = (Context) (new InitialContext(theProperties)).lookup(jndiHome);
+                InitialContext theRootContext = new InitialContext(theProperties);
+                theInitialContext = (Context) theRootContext.lookup(jndiHome);
                 if (theInitialContext == null) {
                     throw new IOException("Initial context not found (" + jndiHome + ") when accesing source:" + sourceURL);
                 }
                 //Get EJB Home
                 Object theHome = theInitialContext.lookup(ejbHomeName);
+                theInitialContext.close();
+                theRootContext.close();
                 if (theHome == null) {
                     throw new IOException("EJB home not found (" + ejbHomeName + ") when accesing source:" + sourceURL);
                 }

@@ -45,7 +45,7 @@ import org.daltetix.security.ServiceRequest;
  *<p>The session bean should implement: <br>
  * public Object executeClass(String functionCalled, String[] prefixes, Boolean cutPreffixes, Map parameters, Map environment);<br>
  *<p>When available in the request, theServiceRequest and LEAF_SECURITY_RESULT are added to the parameters Map.
- *<p>The parameters 'Context.INITIAL_CONTEXT_FACTORY' and 'Context.PROVIDER_URL', when given, are set into the System properties used to build the InitialContext. If not, the values already in the System properties are used.
+ *<p>The parameters 'Context.INITIAL_CONTEXT_FACTORY' and 'Context.PROVIDER_URL', when given, are put into a copy of the System properties used to build the InitialContext. If not, the values already in the System properties are used.
  *<p>The created bean is kept in the HTTP session and removed when it is unbound from it.
  *
  *@see org.daltetix.xml.GenericEJBHBSource
@@ -239,9 +239,9 @@ public class GenericEJBPlSqlSource implements XMLSource {
             } else {
                 // Get EJB instance for execution (general URL using jndi home)
                 theHolder = null;
-                // This is the JVM-wide System properties object, so these values stay set for
-                // later InitialContexts in the same JVM.
-                Properties theProperties = System.getProperties();
+                // A copy of the System properties, so that the values of one operation reach only
+                // its own InitialContext, not the JVM's nor another request's.
+                Properties theProperties = (Properties) System.getProperties().clone();
                 if (theParameters.get("Context.INITIAL_CONTEXT_FACTORY") != null) {
                     theProperties.put("java.naming.factory.initial", theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING",
@@ -256,14 +256,16 @@ public class GenericEJBPlSqlSource implements XMLSource {
                             (String) theParameters
                                     .get("Context.PROVIDER_URL"));
                 }
-                theInitialContext = (Context) (new InitialContext(theProperties))
-                        .lookup(jndiHome);
+                InitialContext theRootContext = new InitialContext(theProperties);
+                theInitialContext = (Context) theRootContext.lookup(jndiHome);
                 if (theInitialContext == null) {
                     throw new IOException("Initial context not found ("
                             + jndiHome + ") when accesing source:" + sourceURL);
                 }
                 // Get EJB Home
                 Object theHome = theInitialContext.lookup(ejbHomeName);
+                theInitialContext.close();
+                theRootContext.close();
                 if (theHome == null) {
                     throw new IOException("EJB home not found (" + ejbHomeName
                             + ") when accesing source:" + sourceURL);
