@@ -221,13 +221,16 @@ public class XMLNode {
 				objectToPrint, theDF));
 	}
 
+	/**
+	 * printXMLClob has already escaped the text, so it is added as it is.
+	 */
 	public XMLNode addElement(String name, Clob objectToPrint) {
-		return addElement(name, DefaultXMLSource.printXMLClob(objectToPrint));
+		return addElement(name, DefaultXMLSource.printXMLClob(objectToPrint), false);
 	}
 
 	public XMLNode addElement(String name, Clob objectToPrint,  String nullString,
 			boolean keepNewLines) {
-		return addElement(name, DefaultXMLSource.printXMLClob(objectToPrint,nullString,keepNewLines));
+		return addElement(name, DefaultXMLSource.printXMLClob(objectToPrint,nullString,keepNewLines), false);
 	}
 
 	public XMLNode addAttribute(String name, Object objectToPrint,

@@ -125,13 +125,13 @@ public class Argument {
   }
 
 /**
- * A null value array counts as not empty. Only a null first element counts as empty.
+ * A null value array counts as not empty. An empty array or a null first element counts as empty.
  */
 public boolean isEmpty(){
     if (value==null) return false;
     else
     {
-      if (value[0]==null) {return true;}
+      if (value.length==0 || value[0]==null) {return true;}
       else {return false;}
     }
 }

@@ -1043,7 +1043,7 @@ public class ConnectionPool {
 			this.refreshingRate=refreshingRate;
 		}
 		else
-			throw new NotCoherentDataException("securityThreshold must be bigger than 1000");
+			throw new NotCoherentDataException("refreshingRate must be at least 1000");
 	}
 
 	/** toString

@@ -66,7 +66,8 @@ public class ConnectionPoolCentinel extends Thread{
             theConnectionPool.giveBackConnection((Connection)theCheckedConnections.nextElement(),"REVISITED");
           }
           synchronized(theConnectionPool.usedConnectionList){
-            Enumeration theUsedConnections = theConnectionPool.usedConnectionList.elements();
+            // A copy, as removing from the list while walking it would skip the next connection.
+            Enumeration theUsedConnections = ((Vector)theConnectionPool.usedConnectionList.clone()).elements();
             while (theUsedConnections.hasMoreElements()){
               Connection usedConnection = (Connection)theUsedConnections.nextElement();
               boolean isClosedOrBroken = false;
