@@ -68,6 +68,7 @@ public class FlyingSaucerOperation extends XMLOperation {
 				}catch(Exception e){
 					throw new OperationException("Error displaying XML show forbidden message.",e);
 				}
+				return;
 			}
 			
 			if(Boolean.valueOf(request.getParameter("showXMLSource")).booleanValue()){

@@ -122,6 +122,7 @@ public class SVGOperation extends XMLOperation
 					throw new OperationException("Error displaying XML show forbidden message."
 							, e);
 				}
+				return;
 			}
 			if((Boolean.valueOf(request.getParameter("showXMLSource"))).booleanValue())
 			{

@@ -99,7 +99,7 @@ public class Localise extends BodyTagSupport {
             throw new JspException("Exception Error: " + e.getMessage(), e);
         }
 
-        return EVAL_PAGE;
+        return SKIP_BODY;
     }
 
     public void setPageContext(PageContext pageContext) {
