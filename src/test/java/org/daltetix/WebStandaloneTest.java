@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.daltetix.filters.LocaleSetterFilter;
 import org.daltetix.filters.ProxyFilter;
+import org.daltetix.filters.XSLTFilter;
 import org.daltetix.util.AutoConfigurer;
 import org.daltetix.util.JDBCDeregisterDriversListener;
 import org.eclipse.jetty.server.Server;
@@ -57,6 +58,12 @@ public class WebStandaloneTest {
         FilterHolder proxy=context.addFilter(ProxyFilter.class,"/proxy/*",EnumSet.of(DispatcherType.REQUEST));
         proxy.setInitParameter("MATCHING_URL_EXAMPLE","/proxy/(.*)");
         proxy.setInitParameter("REPLACEMENT_URL_EXAMPLE",WebTestSupport.baseURL()+"/$1");
+        // a backend that takes the connection and never answers
+        java.net.ServerSocket stalled=new java.net.ServerSocket(0,1,java.net.InetAddress.getLoopbackAddress());
+        context.addFilter(proxy,"/stalled/*",EnumSet.of(DispatcherType.REQUEST));
+        proxy.setInitParameter("MATCHING_URL_STALLED","/stalled/(.*)");
+        proxy.setInitParameter("REPLACEMENT_URL_STALLED","http://127.0.0.1:"+stalled.getLocalPort()+"/$1");
+        proxy.setInitParameter("TIMEOUT_STALLED","1000");
         context.addFilter(LocaleSetterFilter.class,"/*",EnumSet.of(DispatcherType.REQUEST))
                 .setInitParameter("LOCALE_PATTERN","/([a-z]+/.*");
         context.addServlet(new ServletHolder(new HttpServlet() {
@@ -69,7 +76,32 @@ public class WebStandaloneTest {
             String answer=get(server,"/proxy/es/hello.web");
             assertTrue(answer,answer.startsWith("200\n") && answer.contains("<h1>Hola"));
             assertTrue(get(server,"/proxy/missing.jsp").startsWith("404\n"));
+            assertTrue(get(server,"/proxy/a+b/hello.web").startsWith("200\n"));
+            java.net.HttpURLConnection connection=(java.net.HttpURLConnection)new java.net.URL("http://127.0.0.1:"
+                    +((ServerConnector)server.getConnectors()[0]).getLocalPort()+"/stalled/x").openConnection();
+            connection.setReadTimeout(10000);
+            assertEquals(500,connection.getResponseCode());
             assertEquals("200\nlanguage=null",get(server,"/es/page"));
+        } finally {
+            server.stop();
+            stalled.close();
+        }
+    }
+
+    @Test
+    public void xsltFilterTakesTheSheetOfAPathWithoutExtension() throws Exception {
+        ServletContextHandler context=new ServletContextHandler();
+        context.setResourceBase("src/main/webapp");
+        context.addFilter(XSLTFilter.class,"/raw",EnumSet.of(DispatcherType.REQUEST)).setInitParameter("XSLT_DIR","/WEB-INF/web");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest request,HttpServletResponse response) throws IOException {
+                response.setContentType("text/xml");
+                response.getWriter().print("<PAGE><TITLE>LEAF web example</TITLE></PAGE>");
+            }
+        }),"/raw");
+        Server server=start(context);
+        try {
+            assertEquals("200\n<h1>LEAF web example</h1>",get(server,"/raw").trim());
         } finally {
             server.stop();
         }

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -177,9 +176,8 @@ public class ProxyFilter implements Filter {
 				requestURI=(String)httpRequest.getAttribute("javax.servlet.include.request_uri");
 			}
 			
-			//Decodificamos la URI de la petición para que no de problemas
-			
-			requestURI = URLDecoder.decode(requestURI, "UTF-8");
+			// The URI stays encoded as the client sent it, so the upstream request gets the same
+			// path ('+', %20 and escaped reserved characters included).
 			LEAFManager.getLogger().logln(
 				ProxyFilter.PROXY_FILTER_DEBUG_LEVEL,
 				"Request received for ",
@@ -240,6 +238,7 @@ public class ProxyFilter implements Filter {
 				HttpURLConnection httpURLConn =
 					(HttpURLConnection) redirectUrl.openConnection();
 				httpURLConn.setConnectTimeout(theTimeout);
+				httpURLConn.setReadTimeout(theTimeout);
 
 				String name;
 
@@ -326,8 +325,11 @@ public class ProxyFilter implements Filter {
 								Iterator listI = headerValues.iterator();
 								while (listI.hasNext()) {
 									Object theValue = listI.next();
+									// The body is copied de-chunked: the container frames it.
 									if (!headerName
-										.equalsIgnoreCase("Content-Length")) {
+										.equalsIgnoreCase("Content-Length")
+										&& !headerName
+										.equalsIgnoreCase("Transfer-Encoding")) {
 										httpResponse.addHeader(
 											headerName,
 											theValue.toString());

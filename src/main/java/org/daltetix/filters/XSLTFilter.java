@@ -100,7 +100,10 @@ public class XSLTFilter implements Filter {
 					xsltSheetName=filterConfig.getInitParameter(XSLT_SHEET_PARAM);
 				else{
 					xsltSheetName=httpRequest.getServletPath();
-					xsltSheetName=xsltSheetName.substring(0,xsltSheetName.lastIndexOf("."))+".xsl";
+					// A path without an extension (e.g. a servlet mapped to /xml) gets ".xsl" added to it whole.
+					if(xsltSheetName.lastIndexOf(".")>=0)
+						xsltSheetName=xsltSheetName.substring(0,xsltSheetName.lastIndexOf("."));
+					xsltSheetName=xsltSheetName+".xsl";
 				}
 				if(filterConfig.getInitParameter(XSLT_DIR_PARAM)!=null)
 					xsltSheetName=filterConfig.getInitParameter(XSLT_DIR_PARAM)+xsltSheetName;
