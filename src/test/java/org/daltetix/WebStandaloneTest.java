@@ -3,6 +3,7 @@ package org.daltetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,7 +14,9 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
+import javax.net.ssl.SSLException;
 import javax.servlet.DispatcherType;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -22,6 +25,7 @@ import org.daltetix.filters.LocaleSetterFilter;
 import org.daltetix.filters.ProxyFilter;
 import org.daltetix.filters.XSLTFilter;
 import org.daltetix.util.AutoConfigurer;
+import org.daltetix.util.HttpUtil;
 import org.daltetix.util.JDBCDeregisterDriversListener;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -102,6 +106,42 @@ public class WebStandaloneTest {
         Server server=start(context);
         try {
             assertEquals("200\n<h1>LEAF web example</h1>",get(server,"/raw").trim());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void remotePagesAndDocumentsAreFetchedOverHttpAndHttps() throws Exception {
+        WebTestSupport.start();
+        ServletContextHandler context=new ServletContextHandler();
+        ServletHolder page=new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest request,HttpServletResponse response) throws IOException {
+                if (request.getServletPath().equals("/typed"))
+                    response.setContentType("text/html; charset=UTF-8");
+                response.getOutputStream().write("<html><head><title>t</title></head></html>\n".getBytes("UTF-8"));
+            }
+        });
+        context.addServlet(page,"/typed");
+        context.addServlet(page,"/bare");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            protected void doGet(HttpServletRequest request,HttpServletResponse response) throws IOException, ServletException {
+                HttpUtil.redirect(request.getParameter("url"),"alternative",null,getServletContext(),request,response,LEAFManager.getLogger());
+            }
+        }),"/go");
+        Server server=start(context);
+        String base="127.0.0.1:"+((ServerConnector)server.getConnectors()[0]).getLocalPort();
+        try {
+            assertTrue(get(server,"/go?url=http://"+base+"/typed").contains("<head>\n<base href=\"http://"+base+"/typed\">"));
+            assertTrue(get(server,"/go?url=http://"+base+"/bare").startsWith("200\n<html><head><title>t</title>"));
+            // a plain HTTP port: the TLS handshake fails, but it is tried
+            assertTrue(get(server,"/go?url=https://"+base+"/typed").contains("No se pudo abrir la pagina https://"));
+            try {
+                LEAFManager.getXMLDocumentLoader().getDocument("https://"+base+"/typed",null,null);
+                fail();
+            } catch (IOException e) {
+                assertTrue(e.toString(),e instanceof SSLException);
+            }
         } finally {
             server.stop();
         }

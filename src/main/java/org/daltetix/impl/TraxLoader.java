@@ -65,7 +65,7 @@ public class TraxLoader extends XMLDocumentLoader {
             if (uri.startsWith("plsql://")) {
                 theIS = getPLSQLInputSource(uri, theContext, null, true, theParameters, null);
             }
-            else if (!uri.startsWith("http://"))
+            else if (!uri.startsWith("http://") && !uri.startsWith("https://"))
                 theIS = new InputSource(new File(uri).toURI().toURL().toString());
             else
                 theIS = new InputSource(uri);

@@ -80,7 +80,7 @@ public class HttpUtil {
 			tempMensaje = mensajeAlternativo;
 		}
 		theLogger.logln("LOG_DEBUGGING", "Redirecting:(URL,Mensaje)->(", tempURL, ",", tempMensaje, ")");
-		if (redirectUrlString==null||redirectUrlString.trim().length()==0||redirectUrlString.toLowerCase().startsWith("http://")) {
+		if (redirectUrlString==null||redirectUrlString.trim().length()==0||redirectUrlString.toLowerCase().startsWith("http://")||redirectUrlString.toLowerCase().startsWith("https://")) {
 			theOS = response.getOutputStream();
 			// Text and binary copies both end up in theOS: HTML lines go through this writer and
 			// other content is written to the stream directly.
@@ -107,10 +107,9 @@ public class HttpUtil {
 						String contentType = httpURLConn.getContentType();
 						response.setContentType(contentType);
 						isHtml = false;
-						// The comparison is exact apart from case. A type such as "text/html;
-						// charset=UTF-8" does not match, so that page is copied as raw bytes
-						// without the base tag.
-						if (contentType.equalsIgnoreCase("text/html")) {
+						// The media type before any parameter (e.g. "; charset=UTF-8") is compared,
+						// apart from case. A page without a content type is copied as raw bytes.
+						if (contentType!=null && contentType.split(";")[0].trim().equalsIgnoreCase("text/html")) {
 							isHtml = true;
 						}
 						//We now check whether it is HTML. => if so, the origin is <base href="URL of source URI">
@@ -121,7 +120,8 @@ public class HttpUtil {
 							// openStream opens its own connection instead of reading the body of
 							// httpURLConn.
 							theIS2 = redirectUrl.openStream();
-							theISR = new InputStreamReader(theIS2);
+							// Read and written in the page's charset (the response now has its type).
+							theISR = new InputStreamReader(theIS2, response.getCharacterEncoding());
 							aBR = new BufferedReader(theISR);
 							String inputLine;
 							int headPos = -1;
@@ -129,6 +129,7 @@ public class HttpUtil {
 							//NOT found the header, we try to find <HEAD> and copy the whole HTML with the modification
 							// needed. If we do not find it we read the stream until it ends.
 							if (isHtml) {
+								out = new PrintWriter(new OutputStreamWriter(theOS, response.getCharacterEncoding()));
 								// headPos is reset to -1 after every insertion, so the loop copies
 								// the whole page and adds a base tag after each line that contains
 								// <HEAD>.

@@ -391,9 +391,9 @@ public class XSLEval extends BodyTagSupport {
                 tempXsltSource = theDescriptor.getRelativePath(tempXsltSource, true);
             }
         } else {
-            // Without a descriptor, relative names that are not http URLs resolve under /WEB-INF/.
+            // Without a descriptor, relative names that are not http(s) URLs resolve under /WEB-INF/.
             // For example, "a.xsl" becomes "<webroot>/WEB-INF/a.xsl".
-            if (!tempXsltSource.startsWith("http://") && !new File(tempXsltSource).isAbsolute()) {
+            if (!tempXsltSource.startsWith("http://") && !tempXsltSource.startsWith("https://") && !new File(tempXsltSource).isAbsolute()) {
                 tempXsltSource = new File(pageContext.getServletContext().getRealPath("/WEB-INF/"), tempXsltSource).getAbsolutePath();
             }
         }
