@@ -87,7 +87,11 @@ public abstract class LogPipe extends AbstractElement implements Serializable
 		String toLog;
 
 		if (addDate)
-			toLog = formatter.format(new Date()) + "-" + message;
+			// The formatter is shared by the threads that log through this pipe.
+			synchronized (formatter)
+			{
+				toLog = formatter.format(new Date()) + "-" + message;
+			}
 		else
 			toLog = message;
 
@@ -107,7 +111,11 @@ public abstract class LogPipe extends AbstractElement implements Serializable
 		String toLog;
 
 		if (addDate)
-			toLog = formatter.format(new Date()) + "-" + message;
+			// The formatter is shared by the threads that log through this pipe.
+			synchronized (formatter)
+			{
+				toLog = formatter.format(new Date()) + "-" + message;
+			}
 		else
 			toLog = message;
 

@@ -346,6 +346,11 @@ public class MailLogger implements LoggerInterface{
 
             	this.theLogger.log(logError, e, "Mailing failed.");
             }
+            finally
+            {
+            	// The store served only to log in; its connection is closed once the mail is sent.
+            	theStore.close();
+            }
         } else {
             // Ahora trabajamos con el transporte de la sesión
             Transport elTransport = null;

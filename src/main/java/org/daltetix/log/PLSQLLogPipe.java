@@ -52,6 +52,7 @@ public class PLSQLLogPipe extends LogPipe implements Serializable
     }
     finally
     {
+    	closeStatement(theStatement);
     	// theConnection is still null when getConnection threw, so in that case nothing is handed
     	// back to the pool.
     	if (theConnection != null) giveBackConnection(theConnection);
@@ -80,6 +81,7 @@ public class PLSQLLogPipe extends LogPipe implements Serializable
     }
     finally
     {
+    	closeStatement(theStatement);
     	if (theConnection != null) giveBackConnection(theConnection);
     }
   }
@@ -113,7 +115,23 @@ public class PLSQLLogPipe extends LogPipe implements Serializable
     }
     finally
     {
+    	closeStatement(theStatement);
     	if (theConnection != null) giveBackConnection(theConnection);
+    }
+  }
+
+  /**
+   * Closes the statement that a failed call left open; closing it again is harmless.
+   */
+  static void closeStatement(CallableStatement theStatement)
+  {
+    try
+    {
+    	if (theStatement != null) theStatement.close();
+    }
+    catch (Exception e)
+    {
+    	e.printStackTrace();
     }
   }
 
