@@ -158,9 +158,9 @@ public abstract class ApplicationLauncher {
 	 */
 	public static int justExecute(Properties theProps,ApplicationLauncher classInstance) {
 		Logger theLogger=null;
-		// Codes set here: -2 logger setup failed, -3 PID file in use, -5 PID_FILE missing;
-		// otherwise the value returned by executeMethod. An exception in the try block leaves the
-		// code as it was.
+		// Codes set here: -2 logger setup failed, -3 PID file in use, -5 PID_FILE missing, -1 an
+		// exception from the PID file or executeMethod; otherwise the value returned by
+		// executeMethod.
 		int exitCode=0;
 		boolean isSystemLogger=true;
 		// 2. Loads product mail logger.
@@ -221,14 +221,19 @@ public abstract class ApplicationLauncher {
 					}
 					if(pidCurrentlyUpdated==false) {
 						// deleteOnExit removes the file on normal JVM termination, even if
-						// executeMethod throws or calls System.exit before the delete below.
+						// executeMethod calls System.exit before the delete below.
 						pidFILE.deleteOnExit();
 						thePFC.start();
-						// 1. Execute method
-						exitCode=classInstance.executeMethod(theProps,theML);
-						// 2. Finish task centinel.
-						thePFC.clearAndStop();
-						pidFILE.delete();
+						try {
+							// 1. Execute method
+							exitCode=classInstance.executeMethod(theProps,theML);
+						} finally {
+							// 2. Finish task centinel, also when the method throws, and wait for its
+							// last write so that the file stays deleted.
+							thePFC.clearAndStop();
+							thePFC.join();
+							pidFILE.delete();
+						}
 					} else {
 						// The file belongs to another run, so it is left in place and the sentinel
 						// is never started.
@@ -245,6 +250,7 @@ public abstract class ApplicationLauncher {
 			} catch (Exception e) {
 				theML.logln("LOG_ERRORS","Error creating/executing application:",e.getMessage());
 				e.printStackTrace();
+				exitCode=-1;
 			} finally {
 				// Every outcome is mailed once the logger exists, including -3 and -5; the subject
 				// ends with the code, so SUBJECT "Nightly load" gives "Nightly load: -3".

@@ -24,7 +24,7 @@ import org.daltetix.log.Logger;
  */
 public class PIDFileCentinel extends Thread {
 	File thePIDFile;
-	boolean goOn = true;
+	volatile boolean goOn = true;
 	long pause;
 	Logger theLogger;
 	

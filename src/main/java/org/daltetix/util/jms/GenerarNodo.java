@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -46,6 +47,10 @@ public abstract class GenerarNodo extends XMLOperation implements MessageGenerat
 	public static final String SCHEDULER_JOB_NAME="GenerarNodo_at_";
 	
 	public static final String PROP_HTML_GENERATOR_KEY = "HTML_GENERATOR_KEY";
+	/**
+	 * Numbers the jobs, so two of one millisecond or one date get names of their own.
+	 */
+	private static final AtomicLong JOB_NUMBER=new AtomicLong();
 	
 	public static final String RENAME_HTML_ORIGEN_DESTINO="/{1}{2}";
 	public static final MessageFormat RENAME_HTML_ORIGEN_DESTINO_MF=new MessageFormat(RENAME_HTML_ORIGEN_DESTINO);
@@ -204,12 +209,13 @@ public abstract class GenerarNodo extends XMLOperation implements MessageGenerat
 		String tempTriggerID=triggerID;
 		try{
 			String jobName=null;
+			long jobNumber=JOB_NUMBER.incrementAndGet();
 			if(tempTriggerID!=null){
-				// The name ends in the current time in milliseconds, so the lookup below normally
-				// finds nothing and a new job detail is built.
-				jobName="CheckReferencesNow_"+tempTriggerID+SCHEDULER_JOB_NAME+(new Date()).getTime();
+				// The name ends in the current time in milliseconds and a number of its own, so the
+				// lookup below finds nothing and a new job detail is built.
+				jobName="CheckReferencesNow_"+tempTriggerID+SCHEDULER_JOB_NAME+(new Date()).getTime()+"_"+jobNumber;
 			}else{
-				jobName="CheckReferencesNow_"+SCHEDULER_JOB_NAME+(new Date()).getTime();
+				jobName="CheckReferencesNow_"+SCHEDULER_JOB_NAME+(new Date()).getTime()+"_"+jobNumber;
 			}
 			JobDetail jobDetail=null;
 			jobDetail=theScheduler.getJobDetail(jobName, "HtmlGeneratorSendJobs");
@@ -250,11 +256,11 @@ public abstract class GenerarNodo extends XMLOperation implements MessageGenerat
 					}
 				}else{
 					// Without a trigger id the job runs once, at the given date or else
-					// immediately, under an id built from that time.
+					// immediately, under an id built from that time and the job's number.
 					if(tempTriggerScheduledDate==null){
 						tempTriggerScheduledDate=new Date();
 					}
-					tempTriggerID="OneShotGenerateTrigger_"+tempTriggerScheduledDate.getTime();
+					tempTriggerID="OneShotGenerateTrigger_"+tempTriggerScheduledDate.getTime()+"_"+jobNumber;
 					SimpleTrigger trigger=new SimpleTrigger(tempTriggerID,"HtmlGeneratorSendJobs",tempTriggerScheduledDate);
 					theScheduler.scheduleJob(jobDetail,trigger);
 					theLogger.logln("LOG_JMS_PRODUCTION","Job scheduled now: ",tempTriggerID,"-","HtmlGeneratorSendJobs");

@@ -75,10 +75,12 @@ public class HtmlGeneratorSendJob implements StatefulJob {
 	        	htmlOrigen = (String)theJExContext.getJobDetail().getJobDataMap().get(SCHEDULER_TARGET_HTML_ORIGEN_NAME+"_"+i);
 	            
 	        	boolean exec = true;
-	            // A target is dropped only when every location it could use is blank. GENERATE is
-	            // kept if either the URL source or the destination is given, and RENAME if either
-	            // the origin or the destination is given. DELETE is kept only with a destination.
-	            if((tipo.equals(SCHEDULER_TARGET_TYPE_GENERATE) && (urlSource == null || urlSource.trim().length() == 0) && (htmlDestino == null || htmlDestino.trim().length() == 0)) ||
+	            // A target is dropped when its type is none of the three, or when every location it
+	            // could use is blank. GENERATE is kept if either the URL source or the destination is
+	            // given, and RENAME if either the origin or the destination is given. DELETE is kept
+	            // only with a destination.
+	            if((!tipo.equals(SCHEDULER_TARGET_TYPE_GENERATE) && !tipo.equals(SCHEDULER_TARGET_TYPE_DELETE) && !tipo.equals(SCHEDULER_TARGET_TYPE_RENAME)) ||
+	               (tipo.equals(SCHEDULER_TARGET_TYPE_GENERATE) && (urlSource == null || urlSource.trim().length() == 0) && (htmlDestino == null || htmlDestino.trim().length() == 0)) ||
 	    		   (tipo.equals(SCHEDULER_TARGET_TYPE_DELETE) && (htmlDestino == null || htmlDestino.trim().length() == 0)) ||
 	    	       (tipo.equals(SCHEDULER_TARGET_TYPE_RENAME) && (htmlOrigen == null || htmlOrigen.trim().length() == 0) && (htmlDestino == null || htmlDestino.trim().length() == 0)))
 	            {

@@ -191,6 +191,11 @@ public abstract class JMSAutomata {
                 theMailLogger.logln("LOG_JMS_ERRORS", "JMSAutomata(", this.getAutomatState().getName(), "): Error reading messages:", e.getMessage());
                 this.automatState = getCommunicationsErrorState();
             }
+            catch(RuntimeException e) {
+                // An operation that fails, or a state with no operations, closes the automata too.
+                closeAutomata();
+                throw e;
+            }
         }
         //The finishing of the process should always come with the closing of the automat
         theMailLogger.logln("LOG_JMS_PRODUCTION", "JMSAutomata(", this.getAutomatState().getName(), ") is being closed...");

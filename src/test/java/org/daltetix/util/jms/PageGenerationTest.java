@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -155,6 +157,17 @@ public class PageGenerationTest {
     }
 
     @Test
+    public void twoJobsOfOneDateWithoutTriggerIdAreBothScheduled() throws Exception {
+        MessageGenerator generator=e->new GenerarNodo.Mensaje[]{new GenerarNodo.Mensaje("TARGET_TYPE_GENERATE","/demo/list.do","x.html")};
+        String job="<JOBS Date='01/01/2098 10:00'><TARGET Codigo='x'/></JOBS>";
+        GenerarNodo.scheduleJobsFromXML(new ByteArrayInputStream(("<XML_APP>"+job+job+"</XML_APP>").getBytes()),
+                new XMLNode("ERRORS"),LEAFManager.getLogger(),new Properties(),generator);
+        Scheduler scheduler=StdSchedulerFactory.getDefaultScheduler();
+        String prefix="OneShotGenerateTrigger_"+new SimpleDateFormat("dd/MM/yyyy HH:mm").parse("01/01/2098 10:00").getTime();
+        assertEquals(2,Arrays.stream(scheduler.getTriggerNames("HtmlGeneratorSendJobs")).filter(name->name.startsWith(prefix)).count());
+    }
+
+    @Test
     public void clientAcknowledgeLeavesTheReceivedCommandsOnTheQueue() throws Exception {
         File dir=HtmlGeneratorTest.cleanDir("ack");
         int[] result={1};
@@ -187,5 +200,8 @@ public class PageGenerationTest {
             out.writeObject(new Date());
         }
         assertEquals(-3,execute(JMSListener.CMD_STOP,busy));
+        // A queue where the factory should be: the run ends with an error and frees its PID file.
+        assertEquals(-1,execute(JMSListener.CMD_SEND,properties(dir,"swapped","JNDI_NAME","dynamicQueues/leaf.gen.none")));
+        assertFalse(new File(dir,"swapped.pid").exists());
     }
 }
