@@ -394,7 +394,7 @@ public class HtmlGenerator {
 							targetFile = fileInBase(baseDir,destino);
 					
 						// Missing folders of the destination are created before writing.
-						targetFile.getParentFile().mkdirs();
+						targetFile.getAbsoluteFile().getParentFile().mkdirs();
 						FileOutputStream theFOS = new FileOutputStream(targetFile);
 						try {
 							theBAOS.writeTo(theFOS);

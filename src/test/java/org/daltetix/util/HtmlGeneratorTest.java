@@ -89,10 +89,15 @@ public class HtmlGeneratorTest {
 
     /** The exit code of java org.daltetix.util.HtmlGenerator args. */
     static int run(File dir,String... args) throws Exception {
+        return runIn(null,dir,args);
+    }
+
+    /** The same, run in the working directory workDir (the current one when null). */
+    static int runIn(File workDir,File dir,String... args) throws Exception {
         List<String> command=new ArrayList<>(Arrays.asList(System.getProperty("java.home")+"/bin/java",
                 "-cp",System.getProperty("java.class.path"),"-Dmail.smtp.port="+smtpPort,HtmlGenerator.class.getName()));
         command.addAll(Arrays.asList(args));
-        Process process=new ProcessBuilder(command).redirectErrorStream(true)
+        Process process=new ProcessBuilder(command).directory(workDir).redirectErrorStream(true)
                 .redirectOutput(new File(dir,"run.log")).start();
         return (byte)process.waitFor();
     }
@@ -114,6 +119,16 @@ public class HtmlGeneratorTest {
         MimeMessage mail=smtp.getReceivedMessages()[0];
         assertEquals("HtmlGenerator:(src/main/webapp/WEB-INF/gen/targets.xml):0",mail.getSubject());
         assertTrue(GreenMailUtil.getBody(mail).contains("Ficheros correctamente generados: 2"));
+    }
+
+    @Test
+    public void withoutRootDirTheTargetsAreWrittenInTheWorkingDirectory() throws Exception {
+        File dir=cleanDir("hg-noroot").getAbsoluteFile();
+        Files.writeString(new File(dir,"targets.xml").toPath(),"<TARGETS><TARGET URL_SOURCE='/demo/list.do' HTML_DESTINO='list.html'/></TARGETS>");
+        properties(dir,"ROOT_DIR",null,"SOURCE_URL","targets.xml","BASE_DIR",new File("src/main/webapp/WEB-INF").getAbsolutePath(),
+                "LOGGER_FILE",new File("src/main/webapp/WEB-INF/gen/hg_logger.conf").getAbsolutePath());
+        assertEquals(0,runIn(dir,dir,"hg.properties"));
+        assertTrue(Files.readString(new File(dir,"list.html").toPath()).contains("<h2>BOOKS</h2>"));
     }
 
     @Test
