@@ -103,10 +103,13 @@ public class IOCentinel extends HashMap {
 	private boolean cerrar(Writer elW) {
 		boolean seCerro = false;
 		try {
-			// The flush runs before close so that buffered data is written. Failures are
-			// swallowed, and cerrarES does not check the result.
-			elW.flush();
-			elW.close();
+			// The flush runs before close so that buffered data is written; close runs even when
+			// it fails. Failures are swallowed, and cerrarES does not check the result.
+			try {
+				elW.flush();
+			} finally {
+				elW.close();
+			}
 			seCerro = true;
 		} catch (Exception e) {
 			seCerro = false;
@@ -122,8 +125,11 @@ public class IOCentinel extends HashMap {
 	private boolean cerrar(OutputStream elOS) {
 		boolean seCerro = false;
 		try {
-			elOS.flush();
-			elOS.close();
+			try {
+				elOS.flush();
+			} finally {
+				elOS.close();
+			}
 			seCerro = true;
 		} catch (Exception e) {
 			seCerro = false;

@@ -295,8 +295,9 @@ public class Masker {
 			FilenameFilter maskFilter = new FilenameFilter(){
 				public boolean accept(File dir, String name){
 					// This is a plain suffix test with no dot added: "xml" accepts "a.xml" and
-					// also "dataxml". With "*", every name in the directory is accepted.
-					if ((!name.endsWith(extension)) && (!extension.equals("*")) ){
+					// also "dataxml". With "*", every file in the directory is accepted; folders
+					// never are.
+					if (((!name.endsWith(extension)) && (!extension.equals("*"))) || new File(dir, name).isDirectory()){
 						return false;
 					}
 					else {

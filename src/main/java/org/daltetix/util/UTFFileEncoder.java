@@ -52,19 +52,21 @@ public class UTFFileEncoder {
         System.err.println ("Processing file "+fileList[i].getCanonicalPath()+"...");
         final File originalFile = fileList[i];
         File newFile=new File(originalFile.getCanonicalFile()+".new");
-        // FileReader decodes with the platform default charset.
-        BufferedReader theBR = new BufferedReader(new FileReader(originalFile));
-        BufferedWriter theBW = new BufferedWriter(new FileWriter(newFile));
-        String line;
-        while ((line=theBR.readLine())!=null){
-          theBW.write(DefaultXMLSource.utf8Encode(line));
-          // newLine writes the platform line separator, so line endings may change even where the
-          // text does not.
-          theBW.newLine();
+        // FileReader decodes with the platform default charset. Both files are closed also when
+        // a read or write fails.
+        try (BufferedReader theBR = new BufferedReader(new FileReader(originalFile));
+            BufferedWriter theBW = new BufferedWriter(new FileWriter(newFile))) {
+          String line;
+          while ((line=theBR.readLine())!=null){
+            theBW.write(DefaultXMLSource.utf8Encode(line));
+            // newLine writes the platform line separator, so line endings may change even where the
+            // text does not.
+            theBW.newLine();
+          }
+          theBR.close();
+          theBW.flush();
+          theBW.close();
         }
-        theBR.close();
-        theBW.flush();
-        theBW.close();
         System.err.println ("Finished processing file "+fileList[i].getCanonicalPath()+"!!!");
         // The order matters: delete the old backup, then rename the original to .bck, then rename
         // .new to the original name. If a step fails, the later steps are skipped and "<name>.new"

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.jar.JarEntry;
@@ -70,6 +71,16 @@ public class ToolsTest {
         assertEquals("<b>dos</b>", read("out/b.xml"));
         assertFalse(new File(base, "out/c.txt").exists());
         assertFalse(new File(base, "config.jar.signed").exists());
+    }
+
+    @Test
+    public void maskOfEveryFileLeavesTheFoldersOfTheInput() throws Exception {
+        new File(base, "in/sub").mkdir();
+        File props = props("signer.p12", null);
+        Files.write(props.toPath(), "MASK_INPUT_EXTENSION=*\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        Masker.main(new String[] {props.getPath(), "MASK"});
+        assertEquals("[sub]", Arrays.toString(new File(base, "in").list()));
+        assertTrue(new File(base, "config.jar.signed").isFile());
     }
 
     @Test
