@@ -6,7 +6,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 /**
- * The SECURITY element of a WAD: AUTHENTICATION_MODE, REALM, a SECURITYMODEL and a
+ * The SECURITY element of a WAD: AUTHENTICATION_MODE, REALM, PROXIED, a SECURITYMODEL and a
  * SECURITYPOLICY. A WAD without it has an empty one, with no model and no policy.
  */
 public class SecurityDescriptor implements Serializable {
@@ -17,6 +17,7 @@ public class SecurityDescriptor implements Serializable {
     private SecurityPolicyDescriptor theSPDescriptor=null;
     private Constants.AuthMode authenticationMode=null;
     private String securityRealm=null;
+    private boolean proxied=false;
 
     public SecurityDescriptor() {
     }
@@ -26,6 +27,7 @@ public class SecurityDescriptor implements Serializable {
         if (authenticationMode==null)
             throw new AbstractElementException("Unknown AUTHENTICATION_MODE:"+e.getAttribute("AUTHENTICATION_MODE"));
         securityRealm=e.getAttribute("REALM");
+        proxied=Boolean.valueOf(e.getAttribute("PROXIED")).booleanValue();
         List list=AbstractElementDescriptor.getChildElements(e,"SECURITYMODEL");
         if (list.size()>0)
             theSMDescriptor=new SecurityModelDescriptor((Element)list.get(0),baseDir);
@@ -44,6 +46,11 @@ public class SecurityDescriptor implements Serializable {
 
     public Constants.AuthMode getAuthenticationMode() {
         return authenticationMode;
+    }
+
+    /** Whether a proxy stands in front, so that the last address of X-Forwarded-For is the client's. */
+    public boolean isProxied() {
+        return proxied;
     }
 
     public String getSecurityRealm() {

@@ -184,6 +184,8 @@ public class SecurityTest {
     @Test
     public void ipFilterLetsThroughOnlyTheAllowedAddresses() throws Exception {
         assertTrue(call("/sec/door.seci",null,null).contains("in domain NO_DOMAIN from 127.0.0.1"));
+        // Only a PROXIED WAD believes the header: the others take the remote address.
+        assertTrue(call("/sec/report.sect",null,null,"X-Forwarded-For","10.0.0.9","Authorization",basic("bob:bob123")).contains("from 127.0.0.1"));
         // The last address is the one that the nearest proxy added.
         assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","10.0.0.1, 127.0.0.5").contains("from 127.0.0.5"));
         assertTrue(call("/sec/door.seci",null,null,"X-Forwarded-For","127.0.0.5, 10.0.0.1").contains("Access is not allowed"));

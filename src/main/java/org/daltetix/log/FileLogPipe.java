@@ -22,7 +22,8 @@ public class FileLogPipe extends LogPipe implements Serializable
 {
 	private static final long serialVersionUID = 7501187817468360451L;
 	/**
-	 * Used only for the suffix of rotated chunk names; headers use the inherited formatter.
+	 * Used only for the suffix of rotated chunk names; headers use the inherited formatter, under
+	 * its lock as LogPipe.log does.
 	 */
 	final SimpleDateFormat theSDF;
 	byte maxChuncks = 5;
@@ -189,7 +190,10 @@ public class FileLogPipe extends LogPipe implements Serializable
 				// reopen.
 				if (wasClosedNormally)
 				{
-					theBW.write("Log started:" + formatter.format(new Date()));
+					synchronized (formatter)
+					{
+						theBW.write("Log started:" + formatter.format(new Date()));
+					}
 					theBW.newLine();
 
 					theBW.flush();
@@ -241,7 +245,10 @@ public class FileLogPipe extends LogPipe implements Serializable
 						// Reopens the file to mark the end of the chunk, then closes it before the
 						// rename.
 						BufferedWriter theBW = getBufferedWriter();
-						theBW.write("Log chunked:" + formatter.format(new Date()));
+						synchronized (formatter)
+						{
+							theBW.write("Log chunked:" + formatter.format(new Date()));
+						}
 						theBW.newLine();
 						theBW.close();
 						theFile.renameTo(tempFile);
@@ -257,7 +264,10 @@ public class FileLogPipe extends LogPipe implements Serializable
 					// This writer stays open until the next log call writes through it and closes
 					// it.
 					theBW = new BufferedWriter(new FileWriter(theName, true));
-					theBW.write("Log continued:" + formatter.format(new Date()));
+					synchronized (formatter)
+					{
+						theBW.write("Log continued:" + formatter.format(new Date()));
+					}
 					theBW.newLine();
 				}
 				catch (Exception e)
@@ -323,7 +333,10 @@ public class FileLogPipe extends LogPipe implements Serializable
 			{
 				if (closeNormally)
 				{
-					theBW.write("Log closed:" + formatter.format(new Date()));
+					synchronized (formatter)
+					{
+						theBW.write("Log closed:" + formatter.format(new Date()));
+					}
 					theBW.newLine();
 					theBW.newLine();
 					wasClosedNormally = true;

@@ -65,7 +65,8 @@ public class ServiceRequest {
 
 		requestRealm = secDesc.getSecurityRealm();
 
-		userAddress = httpRequest.getHeader(PROXIED_HEADER);
+		// The header is believed only where the WAD says that a proxy stands in front (PROXIED)
+		userAddress = secDesc.isProxied() ? httpRequest.getHeader(PROXIED_HEADER) : null;
 		if (userAddress == null)
 			userAddress = httpRequest.getRemoteAddr();
 		else

@@ -110,10 +110,14 @@ public class DefaultXMLSource implements XMLSource{
       else{
          //no hay seguridad
          if (request.getRemoteUser() != null) theEnvironment.put("REMOTE_USER", request.getRemoteUser());
-         String userAddress = request.getHeader("X-Forwarded-For");
+         // As in ServiceRequest: the header only where the WAD is PROXIED, and its last address,
+         // the one that our proxy added.
+         BasicOperationDescriptor theOpDescriptor = (BasicOperationDescriptor) request.getAttribute(LEAFManager.LEAF_DESCRIPTOR_TAG);
+         String userAddress = (theOpDescriptor != null && theOpDescriptor.getApplicationDescriptor().getSecurityDescriptor().isProxied())
+               ? request.getHeader(ServiceRequest.PROXIED_HEADER) : null;
          String userHost = "UnknownHost";
          if (userAddress == null) userAddress = request.getRemoteAddr();
-         else if (userAddress.indexOf(",") != -1) userAddress = userAddress.substring(0, userAddress.indexOf(","));
+         else if (userAddress.indexOf(",") != -1) userAddress = userAddress.substring(userAddress.lastIndexOf(",") + 1).trim();
          try{ userHost = InetAddress.getByName(userAddress).getHostName();
          }catch(UnknownHostException e){};
          theEnvironment.put("REMOTE_HOST", userHost);

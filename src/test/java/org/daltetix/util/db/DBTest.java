@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -98,6 +99,10 @@ public class DBTest {
         String answer=xml("/books.db?P_ID=1&P_ID=3&OTHER=2&"+PLSQLCall.PACKAGE_XMP_NAME_PARAM+"=dbdemo");
         assertTrue(answer,answer.contains("<BOOKS client=\"127.0.0.1\"><BOOK id=\"1\" author=\"Cervantes\" year=\"1605\">Don Quijote</BOOK>"
                 +"<BOOK id=\"3\" author=\"Rojas\" year=\"1499\">La Celestina</BOOK></BOOKS>"));
+        // A WAD that is not PROXIED passes the remote address, whatever X-Forwarded-For says.
+        HttpURLConnection connection=WebTestSupport.open("/books.db?P_ID=2&showXMLSource=true");
+        connection.setRequestProperty("X-Forwarded-For","10.0.0.9");
+        assertTrue(new String(connection.getInputStream().readAllBytes(),"UTF-8").contains("<BOOKS client=\"127.0.0.1\">"));
         answer=xml("/books.dbraw?P_AUTHOR=Galdos");
         assertTrue(answer,answer.contains(">Fortunata y Jacinta</BOOK></BOOKS>"));
     }
