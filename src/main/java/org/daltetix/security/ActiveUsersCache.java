@@ -69,8 +69,7 @@ public final class ActiveUsersCache implements Serializable
       if (theUser.getTimeout() != 0L)
       {
         timeOutMilli = lastAccess.getTime() + (theUser.getTimeout() * 60000L);
-        Date timeOutDate = new Date(timeOutMilli);
-        return timeOutDate.before(new Date());
+        return new Date(timeOutMilli).before(new Date());
       }
       else
         return false;
@@ -110,8 +109,7 @@ public final class ActiveUsersCache implements Serializable
     {
       long timeOutMilli;
       timeOutMilli = lastAccess.getTime() + (theUser.getTimeout() * 60000L);
-      Date timeOutDate = new Date(timeOutMilli);
-      return timeOutDate;
+      return new Date(timeOutMilli);
     }
   }
 
