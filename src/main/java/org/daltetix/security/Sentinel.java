@@ -500,9 +500,7 @@ public class Sentinel {
      * 
      */
     private final Result checkUserSession(ServiceRequest aServiceRequest) {     
-        // Overwritten by the next line; the model check always runs first.
-        Result theResult = DENIED_ACCESS;
-       	theResult = checkUser(aServiceRequest);
+        Result theResult = checkUser(aServiceRequest);
         // A logout, including an HTTP authentication logout without a password, reaches the active
         // cache even when the model check failed. The cache then decides, so the model's refusal
         // is not returned in that case.
