@@ -176,7 +176,7 @@ public class ServiceRequest {
 					|| (theResult == Sentinel.FOUND_NO_SUCH_USER)) {
 				theResponse.setHeader("WWW-Authenticate", "Basic realm=\""
 						+ requestRealm + "\"");
-				theResponse.setStatus(401);
+				theResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			}
 		} else {
 			showErrorMessage(theServlet, theRequest, theResponse, theResult,
