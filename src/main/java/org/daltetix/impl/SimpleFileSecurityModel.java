@@ -312,8 +312,7 @@ public class SimpleFileSecurityModel extends SecurityModel
 		int i = 0;
 		Iterator e = tableOfDomains.values().iterator();
 		while (e.hasNext()) {
-			Domain aDomain = (Domain) e.next();
-			dominios[i] = aDomain;
+			dominios[i] = (Domain) e.next();
 			i++;
 		}
 		return dominios;
