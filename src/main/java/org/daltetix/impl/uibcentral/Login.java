@@ -39,7 +39,7 @@ public class Login extends XMLOperation {
 	protected void _processXML(StreamSource xmlSource,XMLOperationDescriptor theXMLOperationDescriptor,
 			HttpServletRequest request,HttpServletResponse response,ServletContext theContext,Map theParameters,Map theEnvironment) throws TransformerException,IOException,OperationException {
 		XMLDocumentLoader theLoader=(LEAFManager.getXMLDocumentLoader());
-		String redirectString=(String)request.getParameter(Sentinel.LOGIN_PAGE.getName());
+		String redirectString=request.getParameter(Sentinel.LOGIN_PAGE.getName());
 		if(redirectString==null) {
 			throw(new OperationException(Sentinel.LOGIN_PAGE.getName()+" parameter is mandatory."));
 		}
