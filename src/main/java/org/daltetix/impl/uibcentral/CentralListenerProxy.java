@@ -12,13 +12,13 @@ public class CentralListenerProxy implements CentralListener,Serializable {
 	CentralListener theListener=null;
 	String centralListenerAddress=null;
 	
-	public CentralListenerProxy(CentralListener cl,String cla) {
-		theListener=cl;
-		centralListenerAddress=cla;
+	public CentralListenerProxy(CentralListener listener,String listenerAddress) {
+		theListener=listener;
+		centralListenerAddress=listenerAddress;
 	}
 	public int initAccess(String username, Map mapStatus,
 			String applicationCode, String sessionCode) throws RemoteException {
-		int theResponse=-4;
+		int theResponse=DENIED_ACCESS;
 		try {
 			theResponse = theListener.initAccess(username,mapStatus,applicationCode,sessionCode);
 		}
@@ -37,7 +37,7 @@ public class CentralListenerProxy implements CentralListener,Serializable {
 	
 	public int notifyAccess(String username, Map mapStatus,
 			String applicationCode, String sessionCode) throws RemoteException {
-		int theResponse=-4;
+		int theResponse=DENIED_ACCESS;
 		try {
 			theResponse = theListener.notifyAccess(username,mapStatus,applicationCode,sessionCode);
 		}
@@ -56,7 +56,7 @@ public class CentralListenerProxy implements CentralListener,Serializable {
 	
 	public int notifyLogout(String username, Map mapStatus,
 			String applicationCode, String sessionCode) throws RemoteException {
-		int theResponse=-4;
+		int theResponse=DENIED_ACCESS;
 		try {
 			theResponse = theListener.notifyLogout(username,mapStatus,applicationCode,sessionCode);
 		}
