@@ -12,13 +12,13 @@ public final class CentralListenerImpl_Skel implements java.rmi.server.Skeleton 
             else if ($opHash == -3732717544738568146L) {
                 opnum = 1;
             }
-            else if ($opHash == (long) 2468234138795082412L) {
+            else if ($opHash == 2468234138795082412L) {
                 opnum = 2;
             }
             else throw new java.rmi.UnmarshalException("invalid method hash");
         }
         else {
-            if ($opHash != 2294944141188563863L) {
+            if ($opHash != interfaceHash) {
                 throw new java.rmi.server.SkeletonMismatchException("interface hash mismatch");
             }
         }
@@ -129,6 +129,6 @@ public final class CentralListenerImpl_Skel implements java.rmi.server.Skeleton 
     }
 
     public java.rmi.server.Operation[] getOperations() {
-        return (java.rmi.server.Operation[]) operations.clone();
+        return operations.clone();
     }
 }
