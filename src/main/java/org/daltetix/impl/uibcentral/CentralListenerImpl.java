@@ -131,7 +131,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   	{
   	  if(theListener != null)
   	  {
-  	    theListener.storeActiveUsersCache(tempPath);
+  	    theListener.storeSessionsCache(tempPath);
   	    
 	  	  try
 	  	  {
@@ -618,7 +618,7 @@ public class CentralListenerImpl extends UnicastRemoteObject
   }
   
 
-  private synchronized void storeActiveUsersCache(String tempPath)
+  private synchronized void storeSessionsCache(String tempPath)
   {
   	File filedSessionsCache = new File(tempPath, SESSIONS_CACHE_FILE_NAME);
   	if(theLogger.checkLog("LOG_TEST"))
