@@ -455,7 +455,7 @@ public class XMLOperation extends Operation {
         // Any other type fails the cast, and the descriptor list is used.
         if (request.getAttribute(XML_SOURCES_TAG) != null) {
             try {
-                tempXmlSources = (String[]) (String[]) request
+                tempXmlSources = (String[]) request
                         .getAttribute(XML_SOURCES_TAG);
             } catch (Exception e) {
                 tempXmlSources = xmlSources;

@@ -52,7 +52,7 @@ public class XMLOperationDescriptor extends OperationDescriptor {
      * A copy: callers may change it for one request.
      */
     public String[] getXmlSources() {
-        return (String[])xmlSources.clone();
+        return xmlSources.clone();
     }
 
     public String getGlobalTag() {
