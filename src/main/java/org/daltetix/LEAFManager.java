@@ -343,10 +343,10 @@ public class LEAFManager extends HttpServlet implements FileSentinelListener {
                             applListBySuffix.put(unSufijo,anApplication);
                     }
                     // Manejando bien los preffixes
-                    Iterator iter1=unDescriptor.getOperationDescriptorPrefixesMap().entrySet().iterator();
-                    while(iter1.hasNext())
+                    Iterator prefixIter=unDescriptor.getOperationDescriptorPrefixesMap().entrySet().iterator();
+                    while(prefixIter.hasNext())
                     {
-                        Map.Entry opDescPrefEntry=(Map.Entry)iter1.next();
+                        Map.Entry opDescPrefEntry=(Map.Entry)prefixIter.next();
                         String unPrefijo=(String)opDescPrefEntry.getKey();
                         theLogger.logln("LOG_DEBUGGING","Adding application to preffix:(",unDescriptor.getName(),",",unPrefijo,")");
                         if(areManager)

@@ -897,10 +897,10 @@ public class XMLOperation extends Operation {
             }
         }
 
-        Enumeration attrList2 = theContext.getAttributeNames();
+        Enumeration contextAttrList = theContext.getAttributeNames();
 
-        while (attrList2.hasMoreElements()) {
-            String attrName = (String) attrList2.nextElement();
+        while (contextAttrList.hasMoreElements()) {
+            String attrName = (String) contextAttrList.nextElement();
 
             if (theContext.getAttribute(attrName) != null) {
                 theParameters.put(attrName, theContext.getAttribute(attrName));
@@ -910,10 +910,10 @@ public class XMLOperation extends Operation {
         // getSession() without an argument does not create a session, so only an existing session
         // with a valid requested id contributes.
         if (request.getSession() != null && request.isRequestedSessionIdValid()) {
-            Enumeration attrList3 = request.getSession().getAttributeNames();
+            Enumeration sessionAttrList = request.getSession().getAttributeNames();
 
-            while (attrList3.hasMoreElements()) {
-                String attrName = (String) attrList3.nextElement();
+            while (sessionAttrList.hasMoreElements()) {
+                String attrName = (String) sessionAttrList.nextElement();
 
                 if (request.getSession().getAttribute(attrName) != null) {
                     theParameters.put(attrName, request.getSession()
