@@ -383,17 +383,17 @@ public class LEAFManager extends HttpServlet implements FileSentinelListener {
         managerListBySuffix=new HashMap();
         managerListByPrefix=new HashMap();
 
-        String tempDir=getInitParameter(LEAF_BASE_DIR_SPEC_NAME);
+        String baseDirParam=getInitParameter(LEAF_BASE_DIR_SPEC_NAME);
         
         // Example: with web root real path "/srv/app", base.dir "conf" gives "/srv/app/conf". An
         // absolute base.dir is used as is, and no base.dir gives "/srv/app/WEB-INF".
         baseDir=config.getServletContext().getRealPath("/");
-        if(tempDir!=null)
+        if(baseDirParam!=null)
         {
-        	if(new File(tempDir).isAbsolute())
-        		baseDir=tempDir;
+        	if(new File(baseDirParam).isAbsolute())
+        		baseDir=baseDirParam;
         	else
-        		baseDir=new File(baseDir,tempDir).getAbsolutePath();
+        		baseDir=new File(baseDir,baseDirParam).getAbsolutePath();
         }
         else
         	baseDir=new File(baseDir,"WEB-INF").getAbsolutePath();
