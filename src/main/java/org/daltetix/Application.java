@@ -437,7 +437,6 @@ public class Application {
         // Retry deadline is the last error time plus timeToWait minutes, e.g. 5 * 60 * 1000 =
         // 300000 ms. It is true only once that moment is in the past.
         long timeOutMilli=lastTimeChecked.getTime() + (timeToWait * 60 * 1000);
-        Date timeOutDate=new Date(timeOutMilli);
-        return (timeOutDate.before(new Date()));
+        return new Date(timeOutMilli).before(new Date());
     }
 }
