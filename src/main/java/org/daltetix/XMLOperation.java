@@ -907,8 +907,8 @@ public class XMLOperation extends Operation {
             }
         }
 
-        // getSession() without an argument does not create a session, so only an existing session
-        // with a valid requested id contributes.
+        // getSession() without an argument creates a session when there is none; only a session
+        // whose id came valid with the request contributes.
         if (request.getSession() != null && request.isRequestedSessionIdValid()) {
             Enumeration sessionAttrList = request.getSession().getAttributeNames();
 
