@@ -455,7 +455,7 @@ public class XMLOperation extends Operation {
         // Any other type fails the cast, and the descriptor list is used.
         if (request.getAttribute(XML_SOURCES_TAG) != null) {
             try {
-                tempXmlSources = (String[]) (String[]) request
+                tempXmlSources = (String[]) request
                         .getAttribute(XML_SOURCES_TAG);
             } catch (Exception e) {
                 tempXmlSources = xmlSources;
@@ -897,23 +897,23 @@ public class XMLOperation extends Operation {
             }
         }
 
-        Enumeration attrList2 = theContext.getAttributeNames();
+        Enumeration contextAttrList = theContext.getAttributeNames();
 
-        while (attrList2.hasMoreElements()) {
-            String attrName = (String) attrList2.nextElement();
+        while (contextAttrList.hasMoreElements()) {
+            String attrName = (String) contextAttrList.nextElement();
 
             if (theContext.getAttribute(attrName) != null) {
                 theParameters.put(attrName, theContext.getAttribute(attrName));
             }
         }
 
-        // getSession() without an argument does not create a session, so only an existing session
-        // with a valid requested id contributes.
+        // getSession() without an argument creates a session when there is none; only a session
+        // whose id came valid with the request contributes.
         if (request.getSession() != null && request.isRequestedSessionIdValid()) {
-            Enumeration attrList3 = request.getSession().getAttributeNames();
+            Enumeration sessionAttrList = request.getSession().getAttributeNames();
 
-            while (attrList3.hasMoreElements()) {
-                String attrName = (String) attrList3.nextElement();
+            while (sessionAttrList.hasMoreElements()) {
+                String attrName = (String) sessionAttrList.nextElement();
 
                 if (request.getSession().getAttribute(attrName) != null) {
                     theParameters.put(attrName, request.getSession()
