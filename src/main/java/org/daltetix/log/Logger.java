@@ -314,9 +314,7 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 	}
 
 	public LogPipe getPipe(String logLevel) {
-		LogPipe thePipe = (LogPipe) this.tableOfLogPipes.get(logLevel);
-
-		return thePipe;
+		return (LogPipe) this.tableOfLogPipes.get(logLevel);
 	}
 
 	/**
@@ -399,7 +397,7 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 						
 						// Each file's levels are added to a copy of the base definitions, so later
 						// files can use levels from earlier ones and a reload starts from the base.
-						Logger.this.addLogger(raiz, logLevelDefinitions, fileName);
+						this.addLogger(raiz, logLevelDefinitions, fileName);
 						this.theFS.addFileToSentinel(new File(fileName));
 					}
 					
