@@ -56,9 +56,9 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 	 */
 	Map tableOfLogPipes = new HashMap();
 	/**
-	 * Holds level definitions (level name to a map of its sublevel names), not pipes.
+	 * Holds the level definitions of LEAFLogger.xml (level name to a map of its sublevel names).
 	 */
-	Map initialPipes;
+	Map initialLevelDefinitions;
 	/**
 	 * The pipes of LEAFLogger.xml, built again on every reload.
 	 */
@@ -361,29 +361,29 @@ public final class Logger implements Serializable, FileSentinelListener,LoggerIn
 				XMLDocumentLoader theLoader = LEAFManager.getXMLDocumentLoader();
 				//Para no tener que buscar y analizar reiteradamente el LEAFLogger.xml
 				
-				if (this.initialPipes == null) {
+				if (this.initialLevelDefinitions == null) {
 					// Only the first call reads the resource. Later calls reuse its level
 					// definitions and build its pipes, closed by clear(), again.
-					this.initialPipes = new HashMap();
+					this.initialLevelDefinitions = new HashMap();
 					// A relative name resolves against the org/daltetix/log package on the classpath.
 					InputStream theStream = org.daltetix.log.Logger.class.getResourceAsStream(Logger.LOG_DEF_FILE_NAME);
 					if (theStream != null) {
 						doc = theLoader.getDocument(theStream);
 						theStream.close();
 						Element raiz = doc.getDocumentElement();
-						this.initialPipeDefinitions = addLogger(raiz, this.initialPipes, Logger.LOG_DEF_FILE_NAME);
+						this.initialPipeDefinitions = addLogger(raiz, this.initialLevelDefinitions, Logger.LOG_DEF_FILE_NAME);
 					} else {
 						System.err.println("Logging deactivated, " + Logger.LOG_DEF_FILE_NAME + " not found");
 					}
 
 				} else {
-					activatePipes(this.tableOfLogPipes, this.initialPipeDefinitions, this.initialPipes);
+					activatePipes(this.tableOfLogPipes, this.initialPipeDefinitions, this.initialLevelDefinitions);
 				}
 
 				// With no files, only what the resource defined is active.
 				if ((this.fileNames != null) && (this.fileNames.size() >
 						0)) {
-					logLevelDefinitions.putAll(this.initialPipes);
+					logLevelDefinitions.putAll(this.initialLevelDefinitions);
 
 					Enumeration fileNamesList = this.fileNames.elements();
 					String fileName;
