@@ -375,7 +375,7 @@ public class HtmlGenerator {
 				int respuesta = httpURLConn.getResponseCode();
 				theLogger.logln("LOG_DEBUGGING", "ResponseCode: ",Integer.toString(respuesta));
 				InputStream theIS = httpURLConn.getInputStream();
-				if (respuesta == 200){
+				if (respuesta == HttpURLConnection.HTTP_OK){
 					try {
 						// The whole body is read into memory before the target file is opened, so
 						// a read that fails part way leaves any earlier copy of the file
@@ -606,7 +606,6 @@ public class HtmlGenerator {
 	 */
 	static MailLogger getMailLoggerFromProperties(Properties theProps) throws IOException {
 		Logger theLogger=null;
-		MailLogger theML=null;
 		Vector theFileNames = new Vector(1);
 		if ((theProps.getProperty("LOGGER_FILE")==null)||(theProps.getProperty("BASE_DIR")==null))
 				throw new IOException("Properties LOGGER_FILE & BASE_DIR are mandatory");
@@ -635,7 +634,6 @@ public class HtmlGenerator {
 				theLogger.logln("LOG_DEBUGGING", "Mails will be sent");
 			}
 		}
-		theML = new MailLogger(theProps,theLogger);
-		return theML;
+		return new MailLogger(theProps,theLogger);
 	}
 }
