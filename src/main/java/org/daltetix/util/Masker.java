@@ -634,7 +634,7 @@ public class Masker {
 			Properties theProps = new Properties();
 			
 			try {
-				String nombreFichero = (String) args[0];
+				String nombreFichero = args[0];
 				// Load the file
 				theProps.load(new FileInputStream(nombreFichero));
 			}

@@ -320,12 +320,12 @@ public abstract class GenerarNodo extends XMLOperation implements MessageGenerat
 			int counter=0;
 			Iterator iter=losMensajes[i].getParamMap().keySet().iterator();
 			while(iter.hasNext()){
-				String paramaName=(String)iter.next();
-				String value=(String)losMensajes[i].getParamMap().get(paramaName);
-				theLogger.logln("LOG_JMS_PRODUCTION","Parameter name ",paramaName," value ",value);
+				String paramName=(String)iter.next();
+				String value=(String)losMensajes[i].getParamMap().get(paramName);
+				theLogger.logln("LOG_JMS_PRODUCTION","Parameter name ",paramName," value ",value);
 				// The parameter counter restarts for each message. For example, message 3 with two
 				// parameters gives TARGET_PARAM_NAME_3_0 and TARGET_PARAM_NAME_3_1.
-				jobDetail.getJobDataMap().put("TARGET_PARAM_NAME_"+returnIndex+"_"+counter,paramaName);
+				jobDetail.getJobDataMap().put("TARGET_PARAM_NAME_"+returnIndex+"_"+counter,paramName);
 				jobDetail.getJobDataMap().put("TARGET_PARAM_VALUE_"+returnIndex+"_"+counter,value);
 				counter++;
 			}
