@@ -100,7 +100,7 @@ public class Argument {
           } else {
               this.multiple=false;
           }
-          this.value=(String[])value.clone();
+          this.value=value.clone();
   }
 
   public String getName(){
@@ -109,7 +109,7 @@ public class Argument {
 
   public String[] getValue(){
       // Returns a copy, so callers cannot change the stored values.
-      return (String[])value.clone();
+      return value.clone();
   }
 
   protected void setMultiple(boolean multiple){
