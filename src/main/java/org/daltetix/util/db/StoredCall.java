@@ -108,8 +108,7 @@ public class StoredCall {
         boolean primer = true;
 
         for (Iterator arguments = getArguments(); arguments.hasNext();) {
-            Object theObj = arguments.next();
-            Argument argument = (Argument) theObj;
+            Argument argument = (Argument) arguments.next();
             if (argument.isMultiple()) {
                 index++;
 
@@ -144,7 +143,7 @@ public class StoredCall {
 
         if (protocol.equals("cplsql://")
                 && (this.arguments.size() == 1)
-                && (this.arguments.containsKey("P_XML"))) {
+                && (this.arguments.containsKey(DEFAULT_CLOB_PARAMETER_NAME))) {
             plsqlBlock.append("theXMLType := XMLType (?); \n");
             plsqlBlock.append("? := ").append(getProcedure()).append("\n");
             plsqlBlock.append("(");
@@ -164,8 +163,7 @@ public class StoredCall {
                         // Table elements are 1-based and each gets its own bind, in the same order
                         // preparePLSQLStatement binds them.
                         for (int i = 0; i < argument.getValue().length; i++) {
-                            int posicio = (i + 1);
-                            plsqlBlock.append(variable).append("(").append(posicio).append("):=?; \n");
+                            plsqlBlock.append(variable).append("(").append(i + 1).append("):=?; \n");
                         }
                     }
                     argument.setVariable(variable);
@@ -308,8 +306,7 @@ public class StoredCall {
      * single arguments in map order.
      */
     private CallableStatement preparePLSQLStatement() throws SQLException {
-        String llamadaPLSQL = crearCridada();
-        CallableStatement stmt = conexio.prepareCall(llamadaPLSQL);
+        CallableStatement stmt = conexio.prepareCall(crearCridada());
         int numeroParametre = 1;
         boolean addParameters = true;
 
