@@ -194,10 +194,6 @@ public class PLSQLCall {
 			    	        sc.addArgument (new Argument(passedName, (String) theO));
 			    	   } else if (theO instanceof String[]) {
 				    	    sc.addArgument (new Argument(passedName, (String[])theO));
-				    	    String object[] = (String[]) theO;
-				    	    for (int i=0; i<object.length; i++) {
-				    	    }
-				    	    
 			    	   }
 			       }
 		       }
