@@ -86,8 +86,7 @@ public class ConnectionPoolCentinel extends Thread{
 
           // sleepingRate is in minutes. With sleepingRate 5, the pool is put to sleep 300000 ms
           // after its last request.
-          long timeOutMilli = theConnectionPool.getLastRequestDate().getTime() + (theConnectionPool.sleepingRate * 60000L);
-          Date timeOutDate = new Date(timeOutMilli);
+          Date timeOutDate = new Date(theConnectionPool.getLastRequestDate().getTime() + (theConnectionPool.sleepingRate * 60000L));
           if (timeOutDate.before(new Date())){
             theConnectionPool.sleep();
           }
