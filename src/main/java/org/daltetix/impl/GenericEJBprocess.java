@@ -170,7 +170,7 @@ public class GenericEJBprocess{
 	static public String processHBRequest(String className,
 							              String methodName, Map paramMap,
 							              SessionFactory factory, Map sources) throws IOException {		
-		Class theAbstractElementClass;
+		Class theClass;
 		Object classInstance;
 		Method execMethod;
 		Class[] classArgs;
@@ -181,10 +181,10 @@ public class GenericEJBprocess{
 			// reused by later calls with the same map. The map must accept put.
 			classInstance = sources.get(className);
 			if (classInstance == null) {
-				theAbstractElementClass = Class.forName(className);
+				theClass = Class.forName(className);
 				// This needs an accessible no-argument constructor, or InstantiationException or
 				// IllegalAccessException is thrown.
-				classInstance = theAbstractElementClass.newInstance();
+				classInstance = theClass.newInstance();
 				LEAFManager.getLogger().logln("LOG_DEBUGGING",
 						"New instance from Hibernate class ", className,
 						" created");

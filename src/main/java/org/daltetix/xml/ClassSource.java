@@ -92,8 +92,8 @@ public class ClassSource implements XMLSource,DataSource{
             Object classInstance = null;
             if (instanceReference != null) classInstance = instanceReference.get();
             if (classInstance == null) {
-               Class theAbstractElementClass = Class.forName(className);
-               classInstance = theAbstractElementClass.newInstance();
+               Class theClass = Class.forName(className);
+               classInstance = theClass.newInstance();
                LEAFManager.getLogger().logln("LOG_DEBUGGING", "New instance from class ", className, " created");
                if (instanceReference != null) instanceReference.clear();
                instanceReference = new SoftReference(classInstance);

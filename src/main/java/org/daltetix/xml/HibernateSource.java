@@ -218,9 +218,9 @@ public class HibernateSource implements XMLSource, DataSource {
                 }
 
                 if (classInstance == null) {
-                    Class theAbstractElementClass = Class
+                    Class theClass = Class
                             .forName(className);
-                    classInstance = theAbstractElementClass.newInstance();
+                    classInstance = theClass.newInstance();
                     LEAFManager.getLogger().logln("LOG_DEBUGGING",
                             "New instance from Hibernate class ", className,
                             " created");
