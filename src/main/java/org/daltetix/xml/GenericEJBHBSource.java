@@ -228,11 +228,11 @@ public class GenericEJBHBSource implements XMLSource {
                 // its own InitialContext, not the JVM's nor another request's.
                 Properties theProperties = (Properties) System.getProperties().clone();
                 if (theParameters.get("Context.INITIAL_CONTEXT_FACTORY") != null) {
-                    theProperties.put("java.naming.factory.initial", theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
+                    theProperties.put(Context.INITIAL_CONTEXT_FACTORY, theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING", "Context.INITIAL_CONTEXT_FACTORY: ", (String) theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
                 }
                 if (theParameters.get("Context.PROVIDER_URL") != null) {
-                    theProperties.put("java.naming.provider.url", theParameters.get("Context.PROVIDER_URL"));
+                    theProperties.put(Context.PROVIDER_URL, theParameters.get("Context.PROVIDER_URL"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING", "Context.PROVIDER_URL: ", (String) theParameters.get("Context.PROVIDER_URL"));
                 }
                 InitialContext theRootContext = new InitialContext(theProperties);
@@ -398,8 +398,7 @@ public class GenericEJBHBSource implements XMLSource {
         	String className = functionCalled.substring(0, methodNamePos);
         	String functionName = functionCalled.substring(methodNamePos+1);
             // Element order must match getArgumentsClasses.
-            Object[] args = { param , theHSH.getSessionFactory(), className, functionName};
-            return args;
+            return new Object[] { param , theHSH.getSessionFactory(), className, functionName};
         } else {
             throw new IOException("Hibernate session factory could not be initialised: Is null?!?!");
         }

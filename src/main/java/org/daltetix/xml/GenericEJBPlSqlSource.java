@@ -243,14 +243,14 @@ public class GenericEJBPlSqlSource implements XMLSource {
                 // its own InitialContext, not the JVM's nor another request's.
                 Properties theProperties = (Properties) System.getProperties().clone();
                 if (theParameters.get("Context.INITIAL_CONTEXT_FACTORY") != null) {
-                    theProperties.put("java.naming.factory.initial", theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
+                    theProperties.put(Context.INITIAL_CONTEXT_FACTORY, theParameters.get("Context.INITIAL_CONTEXT_FACTORY"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING",
                             "Context.INITIAL_CONTEXT_FACTORY: ",
                             (String) theParameters
                                     .get("Context.INITIAL_CONTEXT_FACTORY"));
                 }
                 if (theParameters.get("Context.PROVIDER_URL") != null) {
-                    theProperties.put("java.naming.provider.url", theParameters.get("Context.PROVIDER_URL"));
+                    theProperties.put(Context.PROVIDER_URL, theParameters.get("Context.PROVIDER_URL"));
                     LEAFManager.getLogger().logln("LOG_DEBUGGING",
                             "Context.PROVIDER_URL: ",
                             (String) theParameters
@@ -318,10 +318,9 @@ public class GenericEJBPlSqlSource implements XMLSource {
                     theDescriptor, plsqlMethodName);
 
             // Execute call and return its result
-            Object theResult = null;
             // The bean's result is returned unchanged. getXMLSource casts it, so for XML
             // operations the bean must return an InputStream.
-            theResult = execMethod.invoke(ejbInstance, args);
+            Object theResult = execMethod.invoke(ejbInstance, args);
             // Stored only after a successful call. A recovered bean is not set again, since
             // replacing its holder would fire valueUnbound and remove that bean.
             if ((theHolder == null) && (theSession != null)
@@ -386,9 +385,8 @@ public class GenericEJBPlSqlSource implements XMLSource {
             throws IOException {
         // The whole parameter and environment maps are passed, leaving prefix selection and
         // cutting to the bean. cutPreffixes arrives as a boolean and is boxed to Boolean.
-        Object[] args = { functionCalled, prefixesArray, cutPreffixes,
+        return new Object[] { functionCalled, prefixesArray, cutPreffixes,
                 theParameters, theEnvironment };
-        return args;
     }
 
     protected Class[] getArgumentsClasses() {
