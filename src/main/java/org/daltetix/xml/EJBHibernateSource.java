@@ -56,8 +56,7 @@ as an additional argument.
             throw new java.io.IOException("Hibernate session factory could not be initialised: Is null?!?!");
         else {
             // Same order as getArgumentsClasses: the prepared map first, then the factory.
-            Object[] args = {param, theHSH.getSessionFactory()};
-            return args;
+            return new Object[] {param, theHSH.getSessionFactory()};
         }
     }
 }

@@ -396,8 +396,6 @@ import org.daltetix.util.DataSource;
     * an ServletContext (or Hibernate Session Factory)</i> */
     protected Object[] getArguments(Map param, HttpServletRequest request, ServletContext theContext, Map theParameters, Map theEnvironment, BasicOperationDescriptor theDescriptor) throws java.io.IOException {
         // The single element must line up with getArgumentsClasses.
-        Object[] args = {param};
-
-        return args;
+        return new Object[] {param};
     }
 }
