@@ -119,8 +119,7 @@ public class ScriptSource implements XMLSource, DataSource {
 				// Also add the environment variables
 		        param.putAll( theEnvironment );
 
-				ScriptEngine engine = null;
-				engine = getEngine(scriptFileName, theScriptFile, param);
+				ScriptEngine engine = getEngine(scriptFileName, theScriptFile, param);
 
 				if (engine == null) {
 					throw new IOException(
@@ -144,8 +143,7 @@ public class ScriptSource implements XMLSource, DataSource {
 							Object theAnswer = inv.invokeFunction(functionName, param);
 							Object theResult = null;
 							if (theAnswer == null) {
-								IOException theIOE = new IOException("Error executing function from script : Function returned null");
-								throw theIOE;
+								throw new IOException("Error executing function from script : Function returned null");
 							}
 							else {
 								// For XML descriptors the result must be a String. Any other type
@@ -188,8 +186,7 @@ public class ScriptSource implements XMLSource, DataSource {
 						Object theAnswer =engine.eval(reader, newContext);
 						Object theResult = null;
 						if (theAnswer == null) {
-							IOException theIOE = new IOException("Error executing script : Script returned null");
-							throw theIOE;
+							throw new IOException("Error executing script : Script returned null");
 						}
 						else {
 							if (theDescriptor instanceof XMLOperationDescriptor) {
@@ -243,12 +240,12 @@ public class ScriptSource implements XMLSource, DataSource {
 			engine = factory.getEngineByName(engineName);
 		}
 		else {
-			int lastSlash = theScriptFile.getName().lastIndexOf(".");
-			if (lastSlash == -1) {
+			int lastDot = theScriptFile.getName().lastIndexOf(".");
+			if (lastDot == -1) {
 				throw new IOException("File must have an extension to determine which script engine to use: " + scriptFileName);
 			}
 			// The text after the last dot is used: "report.v2.js" gives "js".
-			String extension = theScriptFile.getName().substring(lastSlash + 1);
+			String extension = theScriptFile.getName().substring(lastDot + 1);
 			LEAFManager.getLogger().logln("LOG_DEBUGGING", "Script extension: " , extension);
 
 			// Create the engine using the extension
