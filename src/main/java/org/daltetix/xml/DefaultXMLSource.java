@@ -214,8 +214,7 @@ public class DefaultXMLSource implements XMLSource{
             StringWriter theSW = new StringWriter();
             BufferedWriter theBW = new BufferedWriter(theSW);
             BufferedReader theBR = new BufferedReader(theR);
-            String linea = null;
-            linea = theBR.readLine();
+            String linea = theBR.readLine();
             if (linea != null){
                theBW.write(printXML(linea));
                while( (linea = theBR.readLine()) != null ){
@@ -254,8 +253,7 @@ public class DefaultXMLSource implements XMLSource{
             theSW = new StringWriter();
             BufferedWriter theBW = new BufferedWriter(theSW);
             BufferedReader theBR = new BufferedReader(theR);
-            String linea = null;
-            linea = theBR.readLine();
+            String linea = theBR.readLine();
             if (linea != null){
                theBW.write(linea);
                while( (linea = theBR.readLine()) != null ){
@@ -391,8 +389,7 @@ public class DefaultXMLSource implements XMLSource{
     * </pre>
     * */
    public static XMLNode getErrorXMLNode(String errorMsg, String errorDesc){
-      XMLNode errorXML = new XMLNode("ERROR").addAttribute("Message", errorMsg).addAttribute("Description", errorDesc);
-      return errorXML;
+      return new XMLNode("ERROR").addAttribute("Message", errorMsg).addAttribute("Description", errorDesc);
    }
 
    /**Returns a XMLNode representing an Error as:

@@ -100,8 +100,7 @@ public class HibernateSource implements XMLSource, DataSource {
          */
         public static synchronized HibernateSessionHolder getHSH(
                 ServletContext theContext) throws IOException {
-            HibernateSessionHolder theHSH = null;
-            theHSH = (HibernateSessionHolder) theContext
+            HibernateSessionHolder theHSH = (HibernateSessionHolder) theContext
                     .getAttribute(HIBERNATE_SESSION_HOLDER_NAME);
             if ((theHSH == null) || (theHSH.getSessionFactory() == null)) {
                 try {
