@@ -9,12 +9,12 @@ import javax.servlet.http.HttpServletRequest;
 import org.daltetix.FMOperationDescriptor;
 
 /**
- * Provider of a named resource, obtained and closed with the request, servlet context, application
- * and session maps, and operation descriptor.
+ * Provider of the resource that a data source URL names, obtained and closed with the request,
+ * servlet context, operation parameters and environment, and operation descriptor.
  */
 public interface DataSource
 {
-  public abstract Object getDataSource(String name, HttpServletRequest request, ServletContext servletContext, Map applicationMap, Map sessionMap, FMOperationDescriptor theOperationDescriptor) throws IOException;
-  public abstract void closeDataSource(String name, HttpServletRequest request, ServletContext servletContext, Map applicationMap, Map sessionMap, FMOperationDescriptor theOperationDescriptor) throws IOException;
+  public abstract Object getDataSource(String dataSourceURL, HttpServletRequest request, ServletContext servletContext, Map theParameters, Map theEnvironment, FMOperationDescriptor theOperationDescriptor) throws IOException;
+  public abstract void closeDataSource(String dataSourceURL, HttpServletRequest request, ServletContext servletContext, Map theParameters, Map theEnvironment, FMOperationDescriptor theOperationDescriptor) throws IOException;
   
 }
