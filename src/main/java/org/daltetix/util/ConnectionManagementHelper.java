@@ -38,9 +38,9 @@ public abstract class ConnectionManagementHelper
   {
     // Wraps the single action in a one-element list so both entry points share the same
     // transaction handling.
-    List l = new ArrayList(1);
-    l.add(theAction);
-    executeTheActions(applicationMap, connectionPoolName, l, parametersNode, errorNode);
+    List actionList = new ArrayList(1);
+    actionList.add(theAction);
+    executeTheActions(applicationMap, connectionPoolName, actionList, parametersNode, errorNode);
   }
   //--------------------------------------------------------------------------------------------------------------------
   public static void executeActions(Map applicationMap, String connectionPoolName, List actionList, XMLNode parametersNode, XMLNode errorNode)
