@@ -28,24 +28,24 @@ public class JDBCDeregisterDriversListener implements ServletContextListener {
       System.err.println("Deregistering drivers loaded for this context");
       //We scan the drivers loaded.
       Enumeration drivers = DriverManager.getDrivers();
-      Driver o;
+      Driver driver;
       //We deregister all the drivers loaded by the current classloader, that is to say, by the context
       //that is being undeployed/stopped...
       while (drivers.hasMoreElements()) {
-    	  o = (Driver)drivers.nextElement();
-         if (doesClassLoaderMatch(o)) {
-            System.err.println("Driver " + o + " is being deregistered.");
+    	  driver = (Driver)drivers.nextElement();
+         if (doesClassLoaderMatch(driver)) {
+            System.err.println("Driver " + driver + " is being deregistered.");
             try {
-               DriverManager.deregisterDriver(o);
+               DriverManager.deregisterDriver(driver);
                //We now call every HSQLDB driver we encounter to clear
-               if (o.getClass().getName().indexOf("hsqldb")!=-1) {
-                  clearHSQLDBDriver(o);
+               if (driver.getClass().getName().indexOf("hsqldb")!=-1) {
+                  clearHSQLDBDriver(driver);
                }
             } catch (SQLException e) {
-               System.err.println("Error while deregistering driver " + o);
+               System.err.println("Error while deregistering driver " + driver);
             }
          } else {
-            System.err.println("Driver '" + o + "' "+
+            System.err.println("Driver '" + driver + "' "+
                   "was not loaded for this context so, not deregistered.");
          }
       }
@@ -53,14 +53,14 @@ public class JDBCDeregisterDriversListener implements ServletContextListener {
 
    /**
     * Closes the HSQLDB threads, they cannot be killed but need to be "stopped" a different way.
-    * @param o Databases Driver object.
+    * @param driver Databases Driver object.
     */
-   private void clearHSQLDBDriver(Driver o) {
+   private void clearHSQLDBDriver(Driver driver) {
       try {
          // The HSQLDB classes are reached by reflection, so this listener loads without HSQLDB on
          // the classpath. A missing class is caught below.
          Class hsqldbDriverClass = Class.forName("org.hsqldb.jdbcDriver");
-         if (hsqldbDriverClass.isInstance(o)) {
+         if (hsqldbDriverClass.isInstance(driver)) {
             Class databaseManagerClass =
                Class.forName("org.hsqldb.DatabaseManager");
             Method getTimerMethod =
@@ -69,12 +69,12 @@ public class JDBCDeregisterDriversListener implements ServletContextListener {
             Method shutDownMethod =
                hsqlTimerClass.getMethod("shutDown", (Class[]) null);
             Object timerObject =
-               getTimerMethod.invoke((Object)null, (Object[]) null);
+               getTimerMethod.invoke(null, (Object[]) null);
             shutDownMethod.invoke(timerObject, (Object[]) null);
             Class valuePoolClass = Class.forName("org.hsqldb.store.ValuePool");
             Method clearPoolMethod =
                valuePoolClass.getMethod("clearPool", (Class[]) null);
-            clearPoolMethod.invoke((Object)null, (Object[]) null);
+            clearPoolMethod.invoke(null, (Object[]) null);
             System.err.println("HSQLDB driver cleared");
          }
       } catch (Exception e) {
@@ -85,11 +85,11 @@ public class JDBCDeregisterDriversListener implements ServletContextListener {
 
    /**
     * Tries to determine whether the Databases Driver was loaded for the context that is being closed. 
-    * @param o Databases Driver object.
+    * @param driver Databases Driver object.
     * @return <b>true</b> in case the Driver was loaded for the context which listener is runing on.
     */
-   private boolean doesClassLoaderMatch(Driver o) {
+   private boolean doesClassLoaderMatch(Driver driver) {
       // The class loaders are compared by identity, not with equals.
-      return o.getClass().getClassLoader() == getClass().getClassLoader();
+      return driver.getClass().getClassLoader() == getClass().getClassLoader();
    }
 }
