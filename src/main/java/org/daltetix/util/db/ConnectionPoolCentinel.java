@@ -63,7 +63,7 @@ public class ConnectionPoolCentinel extends Thread{
           }
           Enumeration theCheckedConnections = checkedConnectionsVector.elements();
           while (theCheckedConnections.hasMoreElements()){
-            theConnectionPool.giveBackConnection((Connection)theCheckedConnections.nextElement(),"REVISITED");
+            theConnectionPool.giveBackConnection((Connection)theCheckedConnections.nextElement(),ConnectionPool.REVISITED);
           }
           synchronized(theConnectionPool.usedConnectionList){
             // A copy, as removing from the list while walking it would skip the next connection.

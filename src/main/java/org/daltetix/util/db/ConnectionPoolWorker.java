@@ -49,7 +49,7 @@ public class ConnectionPoolWorker extends Thread{
         LEAFManager.getLogger().logln("LOG_POOL","Worker creating connection for the pool",theConnectionPool.poolName,".");
         Connection newConnection = DriverManager.getConnection(theConnectionPool.connectString);
         LEAFManager.getLogger().logln("LOG_POOL","Worker connection for the pool",theConnectionPool.poolName," created: ",theConnectionPool.getConnId(newConnection));
-        theConnectionPool.giveBackConnection(newConnection,"REQUESTED");
+        theConnectionPool.giveBackConnection(newConnection,ConnectionPool.REQUESTED);
       } catch (Exception e){
         String heading = "Error ";
         // interrupted() also clears the thread's interrupt flag.
@@ -59,7 +59,7 @@ public class ConnectionPoolWorker extends Thread{
         // A failed attempt is logged, and the loop continues with the next one.
         LEAFManager.getLogger().log("LOG_POOL",e,heading,"creating new connection for pool ",theConnectionPool.poolName);
         //Damos un null por si la última conexión necesitada se quedó esperando.
-        theConnectionPool.giveBackConnection(null,"REQUESTED");
+        theConnectionPool.giveBackConnection(null,ConnectionPool.REQUESTED);
       }
       // Updated after every attempt, whether it succeeded or failed.
       lastCreationDate = new Date();
