@@ -100,8 +100,7 @@ public class HibernateSource implements XMLSource, DataSource {
          */
         public static synchronized HibernateSessionHolder getHSH(
                 ServletContext theContext) throws IOException {
-            HibernateSessionHolder theHSH = null;
-            theHSH = (HibernateSessionHolder) theContext
+            HibernateSessionHolder theHSH = (HibernateSessionHolder) theContext
                     .getAttribute(HIBERNATE_SESSION_HOLDER_NAME);
             if ((theHSH == null) || (theHSH.getSessionFactory() == null)) {
                 try {
@@ -218,9 +217,9 @@ public class HibernateSource implements XMLSource, DataSource {
                 }
 
                 if (classInstance == null) {
-                    Class theAbstractElementClass = Class
+                    Class theClass = Class
                             .forName(className);
-                    classInstance = theAbstractElementClass.newInstance();
+                    classInstance = theClass.newInstance();
                     LEAFManager.getLogger().logln("LOG_DEBUGGING",
                             "New instance from Hibernate class ", className,
                             " created");
