@@ -300,18 +300,18 @@ public class TraxLoader extends XMLDocumentLoader {
         for (; paramList.hasNext();) {
             Map.Entry paramListEntry = (Map.Entry) paramList.next();
             String paramName = (String) paramListEntry.getKey();
-            Object theO = paramListEntry.getValue();
+            Object paramValue = paramListEntry.getValue();
             for (int p = 0; p < prefixesArray.length; p++) {
-                if (paramName.startsWith(prefixesArray[p]) && theO != null) {
+                if (paramName.startsWith(prefixesArray[p]) && paramValue != null) {
                     String passedName;
                     if (cutPreffixes)
                         passedName = paramName.substring(prefixesArray[p].length());
                     else
                         passedName = paramName;
-                    if (theO instanceof String)
-                        transformer.setParameter(passedName, (String) theO);
-                    else if (theO instanceof String[]) {
-                        String[] values = (String[]) (String[]) theO;
+                    if (paramValue instanceof String)
+                        transformer.setParameter(passedName, (String) paramValue);
+                    else if (paramValue instanceof String[]) {
+                        String[] values = (String[]) paramValue;
                         if (values.length > 0)
                             transformer.setParameter(passedName, values[0]);
                     }
