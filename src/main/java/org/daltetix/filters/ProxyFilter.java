@@ -223,7 +223,7 @@ public class ProxyFilter implements Filter {
 				byte[] buffer = new byte[4096];
 				int read = 0;
 				// Hay que agregar el QueryString para no perder información
-				if (((HttpServletRequest) request).getQueryString() != null) {
+				if (httpRequest.getQueryString() != null) {
 					resourcePath.append("?");
 					resourcePath.append(httpRequest.getQueryString());
 				}

@@ -109,7 +109,7 @@ public class XSLTFilter implements Filter {
 					xsltSheetName=filterConfig.getInitParameter(XSLT_DIR_PARAM)+xsltSheetName;
 				xsltSheetName=filterConfig.getServletContext().getRealPath(xsltSheetName);
 				if( (new File(xsltSheetName) ).exists() ){
-					Transformer transformer=_getTransformer(xsltSheetName,(HttpServletRequest)request);
+					Transformer transformer=_getTransformer(xsltSheetName,httpRequest);
 					Date initDate = new Date();
 					
 					StreamResult xmlResult=new StreamResult(theOS);

@@ -320,7 +320,7 @@ public class SVGOperation extends XMLOperation
 		if (theParameters!=null)
 			result=(String)theParameters.get(name);
 		if(result==null)
-			result=(String) this.getProperty(request.getSession(), request, name);
+			result=this.getProperty(request.getSession(), request, name);
 		return result;
 	}
 }

@@ -182,7 +182,7 @@ public abstract class XMLDocumentLoader{
         // StringTokenizer drops empty tokens, so "A;;B" yields only A and B.
         StringTokenizer prefixesST = new StringTokenizer(prefixes, ";");
         prefixesList = new ArrayList(prefixesST.countTokens());
-        while (prefixesST.hasMoreTokens()) prefixesList.add((String)prefixesST.nextToken());
+        while (prefixesST.hasMoreTokens()) prefixesList.add(prefixesST.nextToken());
       } else {
         prefixesList = new ArrayList();
         plsqlProcedureName=theURL.substring(finalCPoolID+1);
