@@ -37,25 +37,13 @@ public class PLXMLParam extends TagSupport {
     public int doStartTag() throws JspException {
         PLXML parentCall;
         Tag myPLXMLParentTag;
-        // The PLXML class is cached in a static field after the first lookup. Concurrent first
-        // calls only repeat the same lookup.
-        Class cls = plxmlClass;
-
-        if (cls == null) {
-            try {
-                cls = plxmlClass = Class.forName("org.daltetix.impl.tag.PLXML");
-
-            } catch (ClassNotFoundException ex) {
-                throw new NoClassDefFoundError(ex.getMessage());
-            }
-        }
 
         // This finds the nearest enclosing PLXML at any depth, not just the direct parent. If
         // there is none, the parameter is silently ignored.
-        myPLXMLParentTag = findAncestorWithClass(this, cls);
+        myPLXMLParentTag = findAncestorWithClass(this, PLXML.class);
 
         if (myPLXMLParentTag != null) {
-            parentCall = (PLXML) (Object) myPLXMLParentTag;
+            parentCall = (PLXML) myPLXMLParentTag;
 
             // An attribute that was not set is passed as null.
             parentCall.addParam(name, value);
@@ -93,6 +81,4 @@ public class PLXMLParam extends TagSupport {
     public PageContext getPageContext() {
         return pageContext;
     }
-
-    static Class plxmlClass;
 }

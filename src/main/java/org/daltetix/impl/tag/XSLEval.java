@@ -67,11 +67,6 @@ public class XSLEval extends BodyTagSupport {
     private String showTXT;
 
     /**
-     * Lazily cached, like PLXMLParam.plxmlClass.
-     */
-    static Class postProcessInterfaceClass;
-
-    /**
      * Constructor Creates a new instance of XSLEval
      */
     public XSLEval() {
@@ -116,18 +111,7 @@ public class XSLEval extends BodyTagSupport {
                             // these lookup errors are printed.
                             Class theClass = Class.forName(postProcess);
                             Object theInstance = theClass.newInstance();
-                            Class cls = postProcessInterfaceClass;
-
-                            if (cls == null) {
-                                try {
-                                    cls = postProcessInterfaceClass = Class.forName(
-                                            "org.daltetix.impl.tag.PostProcessInterface");
-
-                                } catch (ClassNotFoundException ex) {
-                                    throw new NoClassDefFoundError(ex.getMessage());
-                                }
-                            }
-                            if (cls.isInstance(theInstance)) {
+                            if (PostProcessInterface.class.isInstance(theInstance)) {
                                 PostProcessInterface theInterface = (PostProcessInterface) theInstance;
 
                                 theInterface.processXML(pageContext, bodyContent);
