@@ -165,14 +165,14 @@ public class AutoConfigurer  extends HttpServlet {
 			String nodesName, String pattern, String format,
 			XMLDocumentLoader theLoader, String configDirectory, boolean debug) throws TransformerFactoryConfigurationError {
 		try {
-			Pattern localePattern=Pattern.compile(pattern);
+			Pattern pathPattern=Pattern.compile(pattern);
 			// Searches and updates the paths of the configuration file.
 			File theFile=new File(configDirectory,fileName);
 			if(theFile.exists()) {
 				if(theFile.getName().endsWith(".properties")) {
-					processPropertiesFile(nodesName, format, theLoader, configDirectory, debug, localePattern, theFile);
+					processPropertiesFile(nodesName, format, theLoader, configDirectory, debug, pathPattern, theFile);
 				} else {
-					processXMLFile(nodesName, format, theLoader, configDirectory, debug, localePattern, theFile);
+					processXMLFile(nodesName, format, theLoader, configDirectory, debug, pathPattern, theFile);
 				}
 			} else {
 				if(debug) {
@@ -186,7 +186,7 @@ public class AutoConfigurer  extends HttpServlet {
 	}
 	private void processXMLFile(String nodesName, String format,
 			XMLDocumentLoader theLoader, String configDirectory, boolean debug,
-			Pattern localePattern, File theFile) throws SAXParseException,
+			Pattern pathPattern, File theFile) throws SAXParseException,
 			SAXException, IOException, FileNotFoundException,
 			TransformerFactoryConfigurationError,
 			TransformerConfigurationException, TransformerException {
@@ -217,17 +217,17 @@ public class AutoConfigurer  extends HttpServlet {
 				currentPath=dbURLElement.getFirstChild().getNodeValue();
 			}
 			if(currentPath!=null) {
-				Matcher localeMatcher=localePattern.matcher(currentPath);
+				Matcher pathMatcher=pathPattern.matcher(currentPath);
 				// matches() needs the whole value to fit. The pattern must capture at least two
 				// groups: group(1) is the directory prefix, group(2) the rest.
-				if(localeMatcher.matches()) {
+				if(pathMatcher.matches()) {
 					if(debug) {
-						System.err.println("URL based on directory: "+localeMatcher.group(1));
+						System.err.println("URL based on directory: "+pathMatcher.group(1));
 					}
 					// File.equals compares normalized paths, so "/srv/app/" equals "/srv/app".
 					// Values already pointing at configDirectory are left alone, and a second
 					// start writes nothing.
-					if(new File(localeMatcher.group(1)).equals(new File(configDirectory))==false) {
+					if(new File(pathMatcher.group(1)).equals(new File(configDirectory))==false) {
 						// Update and store it.
 						if(debug) {
 							System.err.println("URL is wrong: Autoconfiguring...");
@@ -237,7 +237,7 @@ public class AutoConfigurer  extends HttpServlet {
 						// Single quotes in FORMAT are MessageFormat escapes and must be doubled.
 						MessageFormat form = new MessageFormat(format);
 						String newURL=form.format(
-							    new Object[] {configDirectory,localeMatcher.group(2)}
+							    new Object[] {configDirectory,pathMatcher.group(2)}
 						).replace('\\','/');
 						if(debug) {
 							System.err.println("Setting new URL to : "+newURL);
@@ -275,7 +275,7 @@ public class AutoConfigurer  extends HttpServlet {
 	}
 	private void processPropertiesFile(String nodesName, String format,
 			XMLDocumentLoader theLoader, String configDirectory, boolean debug,
-			Pattern localePattern, File theFile) {
+			Pattern pathPattern, File theFile) {
 		// "*" checks every key; any other NODES_NAME only that exact key. If loading fails the set
 		// is empty and the file is left unchanged.
 		boolean allMatch=true;
@@ -307,12 +307,12 @@ public class AutoConfigurer  extends HttpServlet {
 			if(nodesName.equals("*") || attributeName.equals(nodesName)) {
 				currentPath=theProperties.getProperty(attributeName);
 				if(currentPath!=null) {
-					Matcher localeMatcher=localePattern.matcher(currentPath);
-					if(localeMatcher.matches()) {
+					Matcher pathMatcher=pathPattern.matcher(currentPath);
+					if(pathMatcher.matches()) {
 						if(debug) {
-							System.err.println("URL based on directory: "+localeMatcher.group(1));
+							System.err.println("URL based on directory: "+pathMatcher.group(1));
 						}
-						if(new File(localeMatcher.group(1)).equals(new File(configDirectory))==false) {
+						if(new File(pathMatcher.group(1)).equals(new File(configDirectory))==false) {
 							// Update and store it.
 							if(debug) {
 								System.err.println("URL is wrong: Autoconfiguring...");
@@ -321,8 +321,8 @@ public class AutoConfigurer  extends HttpServlet {
 							Object[] params=null;
 							// With a single group only {0} is supplied; MessageFormat prints a {1}
 							// in FORMAT literally.
-							if(localeMatcher.groupCount()>1) {
-								params = new Object[] {configDirectory,localeMatcher.group(2)};
+							if(pathMatcher.groupCount()>1) {
+								params = new Object[] {configDirectory,pathMatcher.group(2)};
 							} else {
 								params = new Object[] {configDirectory};
 							}

@@ -35,8 +35,8 @@ public class FileSentinel extends Thread
 //------------------------------------------------------------------------------
   public void run()
   {
-    Iterator iterator;
-    Iterator iterator2;
+    Iterator fileIterator;
+    Iterator listenerIterator;
     while(goOn)
     {
       try
@@ -47,13 +47,13 @@ public class FileSentinel extends Thread
         synchronized(fileMap)
         {
           eventMap = new HashMap();
-          iterator = fileMap.keySet().iterator();
+          fileIterator = fileMap.keySet().iterator();
           String fileName;
           Date lastDate;
           File theFile;
-          while(iterator.hasNext())
+          while(fileIterator.hasNext())
           {
-            fileName = (String)iterator.next();
+            fileName = (String)fileIterator.next();
             lastDate = (Date)fileMap.get(fileName);
             theFile = new File(fileName);
             if(lastDate == null && theFile.exists())
@@ -83,10 +83,10 @@ public class FileSentinel extends Thread
           // call from another thread waits until they return.
           synchronized(listenersList)
           {
-            iterator2 = listenersList.iterator();
-            while(iterator2.hasNext())
+            listenerIterator = listenersList.iterator();
+            while(listenerIterator.hasNext())
             {
-              theListener = (FileSentinelListener)iterator2.next();
+              theListener = (FileSentinelListener)listenerIterator.next();
               theListener.fileChanged(theEvent);
             }
           }

@@ -113,15 +113,15 @@ public class HttpUtil {
 							isHtml = true;
 						}
 						//We now check whether it is HTML. => if so, the origin is <base href="URL of source URI">
-						InputStream theIS2 = null;
+						InputStream theIS = null;
 						InputStreamReader theISR = null;
 						BufferedReader aBR = null; //Faster data input stream. Thought for the source.
 						try {
 							// openStream opens its own connection instead of reading the body of
 							// httpURLConn.
-							theIS2 = redirectUrl.openStream();
+							theIS = redirectUrl.openStream();
 							// Read and written in the page's charset (the response now has its type).
-							theISR = new InputStreamReader(theIS2, response.getCharacterEncoding());
+							theISR = new InputStreamReader(theIS, response.getCharacterEncoding());
 							aBR = new BufferedReader(theISR);
 							String inputLine;
 							int headPos = -1;
@@ -157,7 +157,7 @@ public class HttpUtil {
 								b = new byte[4096];
 								// The content is copied in 4096-byte chunks until read returns -1
 								// at the end of the stream.
-								while ((i=theIS2.read(b))!=-1) {
+								while ((i=theIS.read(b))!=-1) {
 									theOS.write(b, 0, i);
 								}
 								theOS.flush();
@@ -165,7 +165,7 @@ public class HttpUtil {
 								
 							}
 						} finally {
-							// Closing aBR also closes theISR and theIS2, so the later close calls
+							// Closing aBR also closes theISR and theIS, so the later close calls
 							// only repeat it.
 							if (aBR!=null) {
 								try {
@@ -182,9 +182,9 @@ public class HttpUtil {
 								}
 							}
 						}
-						if (theIS2!=null) {
+						if (theIS!=null) {
 							try {
-								theIS2.close();
+								theIS.close();
 							} catch (Exception e) {
 								theLogger.log("LOG_ERRORS", e, "Error closing stream: ", e.getMessage());
 							}
