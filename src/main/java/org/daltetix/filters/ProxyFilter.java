@@ -344,7 +344,7 @@ public class ProxyFilter implements Filter {
 						theBOS.flush();
 						httpResponse.flushBuffer();
 					} catch (Exception e) {
-						httpResponse.sendError(500, e.getMessage());
+						httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 						LEAFManager.getLogger().log(
 							"LOG_ERRORS",
 							e,

@@ -263,7 +263,7 @@ public class TraxLoader extends XMLDocumentLoader {
         Transformer theTransformer = null;
         TransformerCache aTransformerCache = (TransformerCache) theContext.getAttribute("ADVANCED_XSLT_CACHE");
         Integer xsltCacheSize = (Integer) request.getAttribute("XSLT_CACHE_SIZE");
-        int theSize = 5;
+        int theSize = XMLOperation.XSLT_CACHE_SIZE_DEFAULT;
         if (xsltCacheSize != null)
             theSize = xsltCacheSize.intValue();
         if (theSize != 0) {

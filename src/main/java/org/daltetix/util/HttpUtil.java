@@ -228,7 +228,7 @@ public class HttpUtil {
 				// forward needs a response that has not been committed yet.
 				theRD.forward(request, response);
 			} else {
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			}
 		}
 	}
